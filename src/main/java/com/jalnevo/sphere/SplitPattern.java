@@ -1,0 +1,11 @@
+package com.jalnevo.sphere;
+
+/**
+ * Screen layouts: full screen or two panes, each with a VR form.
+ */
+public enum SplitPattern {
+    FullScreen,
+    TwoPane,
+    VRFullScreen,
+    VRTwoPane
+}
