@@ -234,7 +234,7 @@ public class LoginActivity extends ThetaBaseActivity {
 				String id = intent
 						.getStringExtra("INTENT_KEY_SCREEN_NAME");
 
-				String name = intent.getStringExtra("twitter_name");
+				String name = intent.getStringExtra(TwitterActivity.INTENT_KEY_NAME);
 				// リダイレクト先のパスを取得
 				String redirectPath = intent
 						.getStringExtra("INTENT_KEY_REDIRECT_ACTIVITY_PATH_AFTER_LGOIN");

@@ -1099,7 +1099,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(R.string.text_choose_twitter_share_off);
+            builder.setMessage(R.string.text_choose_weibo_share_off);
             builder.setPositiveButton(R.string.text_share_status_clear, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

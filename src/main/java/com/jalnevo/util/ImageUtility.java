@@ -1,5 +1,6 @@
 package com.jalnevo.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -21,6 +22,35 @@ public class ImageUtility {
      * how much of the sphere fits.
      */
     private static final float SKY_RATIO = -2.9f;  // リトルプラネットエフェクトの強度を表します
+
+    /** Folder, under the app's external files folder, that holds the imported photos and movies. */
+    private static final String PHOTO_DIRECTORY = "photo";
+
+    /** Appended to a photo's name (without its extension) to name its little planet image. */
+    private static final String LITTLE_PLANET_SUFFIX = "_planet.jpg";
+
+    /**
+     * The app's photo folder, made when missing. Imported files keep their camera file name here.
+     * @param context context
+     * @return the folder
+     */
+    public static File getPhotoDirectory(Context context) {
+        File directory = new File(context.getExternalFilesDir(null), PHOTO_DIRECTORY);
+        directory.mkdirs();
+        return directory;
+    }
+
+    /**
+     * The little planet image of a photo: "X.JPG" has "X_planet.jpg" in the same folder.
+     * @param photo photo file
+     * @return the little planet file, which may not exist yet
+     */
+    public static File getLittlePlanetFile(File photo) {
+        String name = photo.getName();
+        int dot = name.lastIndexOf('.');
+        String baseName = (dot < 0) ? name : name.substring(0, dot);
+        return new File(photo.getParentFile(), baseName + LITTLE_PLANET_SUFFIX);
+    }
 
     public static Bitmap createCircleThumb(byte[] rawTumb) {
 

@@ -1,0 +1,46 @@
+package com.jalnevo.view;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalnevo.R;
+
+import java.util.List;
+
+/**
+ * Draws AlbumListRows with the given row layout (listlayout_album: an ImageView album_list_icon
+ * and a TextView album_list_text). A tap on a row runs that row's click listener.
+ */
+public class AlbumListArrayAdapter extends ArrayAdapter<AlbumListRow> {
+    private final int resource;
+    private final LayoutInflater inflater;
+
+    public AlbumListArrayAdapter(Context context, int resource, List<AlbumListRow> rows) {
+        super(context, resource, rows);
+        this.resource = resource;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView : inflater.inflate(resource, parent, false);
+        final AlbumListRow row = getItem(position);
+        ((ImageView) view.findViewById(R.id.album_list_icon)).setImageDrawable(row.getIcon());
+        ((TextView) view.findViewById(R.id.album_list_text)).setText(row.getText());
+        // The listener is read at tap time, so a row may set it after being added.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (row.getOnClickListener() != null) {
+                    row.getOnClickListener().onClick(v);
+                }
+            }
+        });
+        return view;
+    }
+}
