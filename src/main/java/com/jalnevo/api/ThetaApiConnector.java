@@ -195,6 +195,7 @@ public class ThetaApiConnector {
 			String bodyData = JSON.encode(new PostUsersBody(displayName, Locale
 					.getDefault().toString(), TimeZone.getDefault().getID()));
 
+			conn.setDoOutput(true);
 			conn.connect();
 
 			PrintStream ps = new PrintStream(conn.getOutputStream());
@@ -296,6 +297,7 @@ public class ThetaApiConnector {
 			String bodyData = JSON.encode(new PostUsersBody(displayName, Locale
 					.getDefault().toString(), TimeZone.getDefault().getID()));
 
+			conn.setDoOutput(true);
 			conn.connect();
 
 			PrintStream ps = new PrintStream(conn.getOutputStream());
@@ -346,6 +348,7 @@ public class ThetaApiConnector {
 			String bodyData = JSON.encode(new PostUsersBody(displayName, Locale
 					.getDefault().toString(), TimeZone.getDefault().getID()));
 
+			conn.setDoOutput(true);
 			conn.connect();
 
 			PrintStream ps = new PrintStream(conn.getOutputStream());
@@ -883,6 +886,7 @@ public class ThetaApiConnector {
 							url.getHost(), url.getPath(), params)));
 			conn.setRequestProperty(HEADER_CONTENT_TYPE,
 					HEADERVALUE_CONTENT_TYPE_JSON_UTF8);
+			conn.setDoOutput(true);
 
 			conn.connect();
 

@@ -243,6 +243,15 @@ public class MovieController extends Fragment implements Runnable {
     }
 
     /**
+     * Get the control panel.
+     *
+     * @return the panel holding the controls, null before the view is created
+     */
+    public LinearLayout getControllerPanel() {
+        return panel;
+    }
+
+    /**
      * Show the controller.
      */
     public void show() {

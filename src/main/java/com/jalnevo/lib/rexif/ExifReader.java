@@ -75,7 +75,7 @@ public class ExifReader {
             }
             int ifd0Offset = tiff.getInt(4);
             Map<Integer, Integer> ifd0 = readIfd(ifd0Offset);
-            exifIfd = readSubIfd(ifd0.get(TAG_EXIF_IFD_POINTER));
+            exifIfd = readSubIfd(getInt(ifd0, TAG_EXIF_IFD_POINTER));
             // The offset of IFD1 follows IFD0's entries; 0 means there is no IFD1.
             int ifd1Offset = tiff.getInt(ifd0Offset + 2 + 12 * (tiff.getShort(ifd0Offset) & 0xFFFF));
             thumbnail = readThumbnail(readSubIfd(ifd1Offset == 0 ? null : ifd1Offset));
@@ -149,7 +149,7 @@ public class ExifReader {
         if (offset == null || length == null || length == 0) {
             return null;
         }
-        if (offset < 0 || length < 0 || offset + length > tiff.limit()) {
+        if (offset < 0 || length < 0 || offset > tiff.limit() - length) {
             throw new ExifReadException("thumbnail outside the Exif block");
         }
         byte[] data = new byte[length];

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service): told of every change of the current profile
+ * while tracking.
+ */
+package com.facebook;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class ProfileTracker {
+    private static final List<ProfileTracker> TRACKING = new CopyOnWriteArrayList<>();
+
+    public ProfileTracker() {
+    }
+
+    protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
+
+    public void startTracking() {
+        if (!TRACKING.contains(this)) {
+            TRACKING.add(this);
+        }
+    }
+
+    public void stopTracking() {
+        TRACKING.remove(this);
+    }
+
+    static void notifyChanged(Profile oldProfile, Profile currentProfile) {
+        for (ProfileTracker tracker : TRACKING) {
+            tracker.onCurrentProfileChanged(oldProfile, currentProfile);
+        }
+    }
+}
