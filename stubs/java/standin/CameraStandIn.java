@@ -107,6 +107,8 @@ public final class CameraStandIn {
     private static int openCaptureTransactionId;
     private static long openCaptureStart;
     private static int closedHttpSessions;
+    /** Set by dropDuringNextGetObject. */
+    private static boolean dropOnGetObject;
 
     static {
         propertyTypes.put(PtpipInitiator.PROPERTY_DATE_TIME, TYPE_STRING);
@@ -263,6 +265,7 @@ public final class CameraStandIn {
         deviceVersion = DEVICE_VERSION;
         openCaptureTransactionId = -1;
         closedHttpSessions = 0;
+        dropOnGetObject = false;
         for (int i = 0; i < 3; i++) {
             addPhoto();
         }
@@ -370,6 +373,14 @@ public final class CameraStandIn {
         }
         connections.clear();
         eventStreams.clear();
+    }
+
+    /**
+     * The camera goes out of range during the next GetObject: every PTP/IP connection drops
+     * before the file is sent.
+     */
+    public static synchronized void dropDuringNextGetObject() {
+        dropOnGetObject = true;
     }
 
     private static void serve(Socket socket) {
@@ -498,6 +509,11 @@ public final class CameraStandIn {
             return;
         }
         StoredObject object = params.length > 0 ? objects.get(params[0]) : null;
+        if (code == 0x1009 && dropOnGetObject) {
+            dropOnGetObject = false;
+            dropConnections();
+            return;
+        }
         switch (code) {
             case 0x1001:
                 reply.data = deviceInfo();

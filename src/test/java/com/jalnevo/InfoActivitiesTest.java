@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
-import standin.StandIns;
 
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +39,6 @@ public class InfoActivitiesTest {
 
     @Before
     public void setUp() {
-        StandIns.start();
         app = RuntimeEnvironment.getApplication();
         CameraTestSupport.connectToCamera(app);
     }

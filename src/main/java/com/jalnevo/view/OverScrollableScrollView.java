@@ -12,8 +12,8 @@ import com.jalnevo.eventlistener.OnOverScrollRefreshListener;
 
 /**
  * A ScrollView with pull to refresh: a drag that starts at the top and pulls down by
- * PULL_DISTANCE_DP or more calls OnOverScrollRefreshListener.onRefresh() once per drag.
- * Once a drag pulls down at the top the view takes the touch from its rows, so the pull taps no row.
+ * PULL_DISTANCE_DP or more calls OnOverScrollRefreshListener.onRefresh() once per drag. Once a
+ * drag pulls down at the top the view takes the touch from its rows, so the pull taps no row.
  */
 public class OverScrollableScrollView extends ScrollView {
     /** How far (dp) a drag has to pull down past the top to refresh. */
