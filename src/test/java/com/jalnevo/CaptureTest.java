@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -137,6 +138,7 @@ public class CaptureTest {
         location.setAltitude(12.5);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
 
         shoot(camera, 4);
         String gps = (String) CameraStandIn.getProperty(PtpipInitiator.PROPERTY_GPS_INFO);

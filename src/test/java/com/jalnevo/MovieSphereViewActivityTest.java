@@ -106,7 +106,10 @@ public class MovieSphereViewActivityTest {
     @Test
     public void refusesAMovieThatIsNotEquirectangular() {
         videoHeight = 1080;
-        MovieSphereViewActivity activity = open();
+        // A finish() in onCreate skips the rest of the lifecycle.
+        Intent intent = new Intent(Intent.ACTION_VIEW, movieUri, context, MovieSphereViewActivity.class);
+        MovieSphereViewActivity activity = Robolectric.buildActivity(MovieSphereViewActivity.class, intent)
+                .create().get();
         assertTrue(activity.isFinishing());
         assertEquals(context.getString(R.string.select_panorama_photo), ShadowToast.getTextOfLatestToast());
     }

@@ -1,10 +1,13 @@
 package com.jalnevo.eventlistener;
 
+import android.annotation.TargetApi;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -150,6 +153,12 @@ public abstract class OnLocationChangeListener {
         }
     };
 
+    /**
+     * Callback for GNSS status, used from API 24 instead of gpsStatusListener: GpsStatus is not
+     * supported for apps targeting API 31 and above. Keeps the same events in gpsStatus.
+     */
+    private Object gnssStatusCallback;
+
     //--- Constructor --------------------------------------------------------------------------//
 
     /**
@@ -158,6 +167,29 @@ public abstract class OnLocationChangeListener {
     public OnLocationChangeListener(Context context) {
         // Only obtains the manager. No listener is registered here.
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            gnssStatusCallback = createGnssStatusCallback();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private Object createGnssStatusCallback() {
+        return new GnssStatus.Callback() {
+            @Override
+            public void onStarted() {
+                gpsStatus = GpsStatus.GPS_EVENT_STARTED;
+            }
+
+            @Override
+            public void onStopped() {
+                gpsStatus = GpsStatus.GPS_EVENT_STOPPED;
+            }
+
+            @Override
+            public void onFirstFix(int ttffMillis) {
+                gpsStatus = GpsStatus.GPS_EVENT_FIRST_FIX;
+            }
+        };
     }
 
     //--- Event Handlers -----------------------------------------------------------------------//
@@ -178,7 +210,11 @@ public abstract class OnLocationChangeListener {
         Log.d("THETA LOG", "startLocationUpdate");
         // The status listener is registered even when GPS is disabled. stopLocationUpdate removes
         // it again.
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        if (gnssStatusCallback != null) {
+            locationManager.registerGnssStatusCallback((GnssStatus.Callback) gnssStatusCallback);
+        } else {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+        }
 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Log.d(TAG, "GPS is enabled");
@@ -213,7 +249,11 @@ public abstract class OnLocationChangeListener {
         // All three listeners are removed, whichever providers were enabled at start.
         locationManager.removeUpdates(gpsLocationListener);
         locationManager.removeUpdates(networkLocationListener);
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback((GnssStatus.Callback) gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        }
     }
 
     //--- Private Methods ----------------------------------------------------------------------//
