@@ -108,7 +108,8 @@ public class WeiboActivity extends ThetaBaseActivity {
             }
             if (code == null) {
                 if(afterLoginActivity != null){
-                    redirect(afterLoginActivity, imageFilePath, null, null, null, null);
+                    redirect(Uri.parse(afterLoginActivity).getAuthority() + Uri.parse(afterLoginActivity).getPath(),
+                            imageFilePath, null, null, null, null);
                 }else{
                     redirect(returnActivity, imageFilePath, null, null, null, null);
                 }
