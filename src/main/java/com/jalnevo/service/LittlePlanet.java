@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Makes the little planet image of every equirectangular JPEG in the app's photo folder that has
@@ -89,7 +90,7 @@ public class LittlePlanet extends Service {
      * never qualify.
      */
     private static boolean isEquirectangularJpeg(File file) {
-        String name = file.getName().toLowerCase();
+        String name = file.getName().toLowerCase(Locale.ENGLISH);
         if (!file.isFile() || !(name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
             return false;
         }
