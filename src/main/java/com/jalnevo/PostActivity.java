@@ -146,7 +146,6 @@ public class PostActivity extends ThetaBaseActivity {
 		});
 
 		// Privacyを設定するView
-		@SuppressWarnings("unused")
 		View.OnClickListener settingPrivacyListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,6 +154,7 @@ public class PostActivity extends ThetaBaseActivity {
         };
 
 		LinearLayout privacyLayout = ((LinearLayout)findViewById(R.id.setting_privacy));
+		privacyLayout.setOnClickListener(settingPrivacyListener);
 		TextView title = (TextView)privacyLayout.findViewById(R.id.setting_list_text);
 		title.setText(getString(R.string.text_privacy));
 		// Privacy is reset to public on every resume, whatever choice is stored. Only the dialog

@@ -201,7 +201,7 @@ public class ThetaBaseActivity extends Activity {
 
     public static final String SHARED_PREFERENCE_KEY_LOGIN_WITH_SNS_WEIBO = "weibo";
 
-    public static final String SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN = "SHARED_PREFERENCE_KEY_MOVIE_REPEATING";
+    public static final String SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN = "SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN";
 
     protected static final boolean SHARED_PREFERENCE_GAMMA_DEFAULT = true;
 
@@ -1626,7 +1626,7 @@ public class ThetaBaseActivity extends Activity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences.Editor editor = getActivity().getSharedPreferences(
                             SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(SHARED_PREFERENCE_KEY_MOVIE_REPEATING, isChecked);
+                    editor.putBoolean(SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN, isChecked);
                     editor.commit();
                 }
             });
@@ -1651,7 +1651,7 @@ public class ThetaBaseActivity extends Activity {
                     SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
             // The stored value is written by the checkbox in AlertInvalidThetaDialog. Cancelling
             // here means onPostExecute never runs, so no dialog appears.
-            if (sharedPreferences.getBoolean(SHARED_PREFERENCE_KEY_MOVIE_REPEATING, false))
+            if (sharedPreferences.getBoolean(SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN, false))
                 cancel(true);
         }
 

@@ -91,7 +91,8 @@ public class CameraLinkTest {
         SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
         assertTrue(waitUntil(() -> ("7" + app.getString(R.string.text_sleep_minute))
                 .equals(status(settings, R.id.setting_row_sleep))));
-        assertEquals(app.getString(R.string.text_shutter_volume_low), status(settings, R.id.setting_row_volume));
+        assertTrue(waitUntil(() -> app.getString(R.string.text_shutter_volume_low)
+                .equals(status(settings, R.id.setting_row_volume))));
 
         choose(settings, R.id.setting_row_sleep, 0);
         assertTrue(waitUntil(() -> Long.valueOf(180).equals(CameraStandIn.getProperty(PtpipInitiator.PROPERTY_SLEEP_DELAY))));

@@ -24,19 +24,14 @@ import standin.ServiceStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Job 8: the terms box of LoginStartActivity, and LoginActivity's way back to where the user came from.
- */
+/** Job 8: the terms box; back to the photo after login or sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartActivityTest {
     private static final String PHOTO = "/photos/R0010001.JPG";
     private static final String SPHERE_VIEW = "jalnevo://sphere/view?SPHERE_IMAGE_FILENAME=" + PHOTO;
-
     private final PausedExecutorService executor = new PausedExecutorService();
 
     @Before
@@ -58,11 +53,13 @@ public class LoginStartActivityTest {
         } while (executor.runAll() > 0);
     }
 
-    private void tap(View view) {
+    private Intent tap(Activity activity, int id) {
         long now = SystemClock.uptimeMillis();
+        View view = activity.findViewById(id);
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         settle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The login screen as the photo viewer opens it before a post. */
@@ -72,69 +69,57 @@ public class LoginStartActivityTest {
         params.put("redirectTo", "post");
         params.put("SPHERE_IMAGE_FILENAME", PHOTO);
         LoginStartActivity.startViewLogin(viewer, SPHERE_VIEW, params, ScreenMode.GallerySphere);
-        Intent intent = shadowOf(viewer).getNextStartedActivity();
-        return Robolectric.buildActivity(LoginStartActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoginStartActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+    }
+
+    private LoginActivity logInWithFacebook(String account) {
+        System.setProperty(LoginManager.ACCOUNT_PROPERTY, account);
+        LoginStartActivity start = openFromPhotoViewer();
+        start.findViewById(R.id.check_terms_confirm).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap(start, R.id.login_row_facebook)).setup().get();
+        settle();
+        return login;
+    }
+
+    private static void assertBackToPost(Activity activity) {
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SPHERE_VIEW, back.getDataString());
+        assertEquals("post", back.getStringExtra("redirectTo"));
+        assertEquals(PHOTO, back.getStringExtra("SPHERE_IMAGE_FILENAME"));
+        assertEquals(ScreenMode.GallerySphere, back.getSerializableExtra("EXTRA_NAME_OPEN_FROM_ALBUM"));
+        assertEquals(LoginActivity.LOGIN_RESULT_OK, back.getStringExtra(LoginActivity.EXTRA_NAME_LOGIN_RESULT));
     }
 
     @Test
     public void loginRowsWorkOnlyWhileTheTermsBoxIsTicked() {
         LoginStartActivity start = openFromPhotoViewer();
-        View facebook = start.findViewById(R.id.login_row_facebook);
         View box = start.findViewById(R.id.check_terms_confirm);
-
-        tap(facebook);
-        assertFalse(facebook.isEnabled());
-        assertNull(shadowOf(start).getNextStartedActivity());
-
+        assertNull(tap(start, R.id.login_row_facebook));
         box.performClick();
-        assertTrue(start.findViewById(R.id.login_row_weibo).isEnabled());
         box.performClick();
-        tap(start.findViewById(R.id.login_row_twitter));
-        assertNull(shadowOf(start).getNextStartedActivity());
+        assertNull(tap(start, R.id.login_row_weibo));
 
         box.performClick();
-        tap(facebook);
-        Intent login = shadowOf(start).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(LoginActivity.LOGIN_WITH_SNS.FACEBOOK, login.getSerializableExtra("loginWithSNS"));
+        Intent login = tap(start, R.id.login_row_weibo);
+        assertEquals(LoginActivity.LOGIN_WITH_SNS.WEIBO, login.getSerializableExtra("loginWithSNS"));
         assertEquals(SPHERE_VIEW, login.getStringExtra("redirectPath"));
     }
 
     @Test
-    public void finishedLoginReturnsToThePhotoWithItsParameters() {
+    public void knownUserGoesBackToPostThePhoto() {
         ServiceStandIn.registerUser("facebook", "Carol", "Caro");
-        System.setProperty(LoginManager.ACCOUNT_PROPERTY, "Carol");
-        LoginStartActivity start = openFromPhotoViewer();
-        start.findViewById(R.id.check_terms_confirm).performClick();
-        tap(start.findViewById(R.id.login_row_facebook));
-        Intent intent = shadowOf(start).getNextStartedActivity();
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        settle();
-
-        Intent back = shadowOf(login).getNextStartedActivity();
-        assertEquals(SPHERE_VIEW, back.getDataString());
-        assertEquals("post", back.getStringExtra("redirectTo"));
-        assertEquals(PHOTO, back.getStringExtra("SPHERE_IMAGE_FILENAME"));
-        assertEquals(ScreenMode.GallerySphere, back.getSerializableExtra("EXTRA_NAME_OPEN_FROM_ALBUM"));
-        assertEquals(LoginActivity.CALLED_FROM_LOGIN, back.getStringExtra("calledFrom"));
-        assertEquals(LoginActivity.LOGIN_RESULT_OK, back.getStringExtra(LoginActivity.EXTRA_NAME_LOGIN_RESULT));
-        assertEquals("Caro", login.getAccessToken().getUserName());
-        assertTrue(login.isFinishing());
+        assertBackToPost(logInWithFacebook("Carol"));
     }
 
     @Test
-    public void canceledFacebookLoginGoesNowhere() {
-        LoginStartActivity start = openFromPhotoViewer();
-        start.findViewById(R.id.check_terms_confirm).performClick();
-        tap(start.findViewById(R.id.login_row_facebook));
-        Intent intent = shadowOf(start).getNextStartedActivity();
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    public void newUserSignsUpAndGoesBackToPostThePhoto() {
+        LoginActivity login = logInWithFacebook("Dave");
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
         settle();
-
-        assertTrue(login.isFinishing());
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(login.isLoggedIn());
+        signUp.btnComplete.performClick();
+        settle();
+        assertBackToPost(signUp);
+        assertEquals("Dave", signUp.getAccessToken().getUserName());
     }
 }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalnevo.util.WifiController;
 
@@ -80,8 +81,9 @@ public class NetworkSwitchingTest {
         assertTrue(waitUntil(() -> CameraStandIn.getClock() != null));
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals(CameraTestSupport.CAMERA_SSID, WifiController.getSSID(wifiManager));
-        assertTrue(waitUntil(() -> app.getString(R.string.text_connection_status_online)
-                .equals(SettingRowsTest.status(settings, R.id.setting_row_connection_status))));
+        // The redraw after the camera's values were read: its tasks are done.
+        TextView connection = settings.findViewById(R.id.setting_row_connection_status).findViewById(R.id.setting_list_status);
+        assertTrue(waitUntil(() -> app.getString(R.string.text_connection_status_online).equals(connection.getText().toString())));
     }
 
     @Test

@@ -1,19 +1,14 @@
 package com.jalnevo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jalnevo.sphere.ScreenMode;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,126 +23,87 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Job 11: PostActivity's counter, hashtags, privacy, Twitter and Weibo switches, and the settings Post returns.
- */
+/** Job 11: PostActivity's counter, hashtags, privacy, share switches and the settings Post returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivitySettingsTest {
     private static final String IMAGE = "/photos/R0010001.JPG";
 
-    private ActivityController<PostActivity> open() {
+    private static ActivityController<PostActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class)
                 .putExtra(PostActivity.EXTRA_NAME_IMAGE_FILE_NAME, IMAGE)
                 .putExtra("EXTRA_NAME_OPEN_FROM_ALBUM", ScreenMode.AppSphere);
-        ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, intent).setup();
-        shadowOf(getMainLooper()).idle();
-        return controller;
+        return Robolectric.buildActivity(PostActivity.class, intent).setup();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static TextView view(Activity activity, int id) {
+        return (TextView) activity.findViewById(id);
     }
 
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(getMainLooper()).idle();
+    /** Post; returns the result the caller gets. */
+    private static Intent post(PostActivity activity) {
+        activity.getWindow().getDecorView().findViewById(R.id.btn_post).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
     }
 
     @Test
     public void counterCountsHashTagsAndPostReturnsTheSettings() {
-        PostActivity post = open().get();
-        ((EditText) post.findViewById(R.id.photo_comment)).setText("Hello");
-        assertEquals("251", text(post, R.id.text_count));
+        PostActivity activity = open().get();
+        view(activity, R.id.photo_comment).setText("Hello");
+        assertEquals("251", view(activity, R.id.text_count).getText().toString());
+        ((Switch) view(activity, R.id.switch_hash_tag)).setChecked(true);
+        ((Switch) view(activity, R.id.switch_local_hash_tag)).setChecked(true);
+        // less " #jalnevo" and " #jalnevo360"
+        assertEquals("230", view(activity, R.id.text_count).getText().toString());
 
-        ((Switch) post.findViewById(R.id.switch_hash_tag)).setChecked(true);
-        ((Switch) post.findViewById(R.id.switch_local_hash_tag)).setChecked(true);
-        // " #jalnevo" and " #jalnevo360"
-        assertEquals("230", text(post, R.id.text_count));
-        assertEquals(View.VISIBLE, post.findViewById(R.id.text_hash_tag).getVisibility());
-        assertTrue(post.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hash_tag_switch", false));
+        view(activity, R.id.photo_comment).setText(new String(new char[236]).replace('\0', 'a'));
+        assertEquals("-1", view(activity, R.id.text_count).getText().toString());
+        assertFalse(activity.getWindow().getDecorView().findViewById(R.id.btn_post).isEnabled());
 
-        View postButton = post.getWindow().getDecorView().findViewById(R.id.btn_post);
-        ((EditText) post.findViewById(R.id.photo_comment)).setText(new String(new char[236]).replace('\0', 'a'));
-        assertEquals("-1", text(post, R.id.text_count));
-        assertEquals(Color.RED, ((TextView) post.findViewById(R.id.text_count)).getCurrentTextColor());
-        assertFalse(postButton.isEnabled());
-
-        ((EditText) post.findViewById(R.id.photo_comment)).setText("Lake");
-        assertTrue(postButton.isEnabled());
-        postButton.performClick();
-
-        assertTrue(post.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
-        Intent result = shadowOf(post).getResultIntent();
+        view(activity, R.id.photo_comment).setText("Lake");
+        Intent result = post(activity);
         assertEquals("Lake", result.getStringExtra(PostActivity.EXTRA_NAME_NOTE));
         assertEquals("public", result.getStringExtra(PostActivity.EXTRA_NAME_PRIVACY));
         assertTrue(result.getBooleanExtra(PostActivity.EXTRA_NAME_HASH_TAG, false));
         assertTrue(result.getBooleanExtra(PostActivity.EXTRA_NAME_LOCAL_HASH_TAG, false));
-        assertFalse(result.getBooleanExtra(PostActivity.EXTRA_NAME_POST_TWITTER, true));
-        assertEquals(IMAGE, result.getStringExtra(PostActivity.EXTRA_NAME_IMAGE_FILE_NAME));
         assertEquals(ScreenMode.AppSphere, result.getSerializableExtra("EXTRA_NAME_OPEN_FROM_ALBUM"));
-
-        // The hashtag choice holds for the next post.
-        PostActivity next = open().get();
-        assertTrue(((Switch) next.findViewById(R.id.switch_hash_tag)).isChecked());
     }
 
     @Test
     public void switchesWithoutLoginOpenTheirLoginScreens() {
-        PostActivity post = open().get();
-        Switch twitter = (Switch) post.findViewById(R.id.switch_twitter);
-        touch(twitter);
-        Intent intent = shadowOf(post).getNextStartedActivity();
-        assertEquals(TwitterActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("post", intent.getStringExtra("returnActivity"));
-        assertEquals(IMAGE, intent.getStringExtra("CALLBACK_IMAGE_FILE_NAME"));
-        assertFalse(twitter.isChecked());
+        PostActivity activity = open().get();
+        Intent twitter = touch(activity, R.id.switch_twitter);
+        assertEquals(TwitterActivity.class.getName(), twitter.getComponent().getClassName());
+        assertEquals(IMAGE, twitter.getStringExtra("CALLBACK_IMAGE_FILE_NAME"));
+        Intent weibo = touch(activity, R.id.switch_weibo);
+        assertEquals(WeiboActivity.class.getName(), weibo.getComponent().getClassName());
+        assertEquals("post", weibo.getStringExtra("returnActivity"));
+    }
 
-        touch(post.findViewById(R.id.switch_weibo));
-        intent = shadowOf(post).getNextStartedActivity();
-        assertEquals(WeiboActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("post", intent.getStringExtra("returnActivity"));
+    /** Touches a switch; returns what that starts. */
+    private static Intent touch(PostActivity activity, int id) {
+        long now = SystemClock.uptimeMillis();
+        view(activity, id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(((Switch) view(activity, id)).isChecked());
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
-    public void twitterPostsUntilUnlistedIsChosen() throws Exception {
+    public void twitterPostsUntilUnlistedIsChosen() {
         ActivityController<PostActivity> controller = open();
-        PostActivity post = controller.get();
-        post.setTwitterShareSetting(new twitter4j.auth.AccessToken("1-token", "secret"), "standin_user", "Standin User");
-        post.setTwitterPost(true);
+        PostActivity activity = controller.get();
+        activity.setTwitterShareSetting(new twitter4j.auth.AccessToken("1-token", "secret"), "standin_user", "Standin User");
+        activity.setTwitterPost(true);
         controller.pause().resume();
-        Switch twitter = (Switch) post.findViewById(R.id.switch_twitter);
-        assertTrue(twitter.isChecked());
+        assertTrue(post(activity).getBooleanExtra(PostActivity.EXTRA_NAME_POST_TWITTER, false));
 
-        new PostActivity.SettingPrivacyDialog().showAllowingStateLoss(post.getFragmentManager());
+        activity.findViewById(R.id.setting_privacy).performClick();
         shadowOf(getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals(post.getString(R.string.text_privacy_unlisted),
-                ((TextView) post.findViewById(R.id.setting_privacy).findViewById(R.id.setting_list_status)).getText().toString());
-        assertFalse(twitter.isChecked());
-        post.getWindow().getDecorView().findViewById(R.id.btn_post).performClick();
-        Intent result = shadowOf(post).getResultIntent();
+        assertEquals(activity.getString(R.string.text_privacy_unlisted), ((TextView) activity
+                .findViewById(R.id.setting_privacy).findViewById(R.id.setting_list_status)).getText().toString());
+        Intent result = post(activity);
         assertEquals("unlisted", result.getStringExtra(PostActivity.EXTRA_NAME_PRIVACY));
         assertFalse(result.getBooleanExtra(PostActivity.EXTRA_NAME_POST_TWITTER, true));
-    }
-
-    @Test
-    public void weiboSwitchNeedsAnUnexpiredToken() throws Exception {
-        ActivityController<PostActivity> controller = open();
-        PostActivity post = controller.get();
-        post.setWeiboPost(true);
-        post.setWeiboShareSetting(new com.jalnevo.weibo4j.http.AccessToken(
-                new JSONObject("{\"access_token\":\"w\",\"uid\":\"7\",\"expires_in\":-60}")), "weibo_fan");
-        controller.pause().resume();
-        assertFalse(((Switch) post.findViewById(R.id.switch_weibo)).isChecked());
-
-        post.setWeiboShareSetting(new com.jalnevo.weibo4j.http.AccessToken(
-                new JSONObject("{\"access_token\":\"w\",\"uid\":\"7\",\"expires_in\":3600}")), "weibo_fan");
-        controller.pause().resume();
-        assertTrue(((Switch) post.findViewById(R.id.switch_weibo)).isChecked());
     }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -36,7 +37,6 @@ import static com.jalnevo.CameraTestSupport.waitUntil;
 import static com.jalnevo.NetworkSwitchingTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +100,6 @@ public class SettingRowsTest {
         settings.findViewById(R.id.setting_row_gps).performClick();
         assertFalse(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_GPS, true));
         assertTrue(waitUntil(() -> PtpipConnector.isConnected() && commandSocket.get(null) != before));
-        assertNotSame(before, commandSocket.get(null));
     }
 
     @Test
@@ -122,10 +121,9 @@ public class SettingRowsTest {
         assertEquals("Alice", status(loggedIn, R.id.setting_row_login_logout));
 
         loggedIn.findViewById(R.id.setting_row_login_logout).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("DEBUG " + loggedIn.getFragmentManager().getFragments() + " " + ShadowDialog.getLatestDialog() + " " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowDialog.getShownDialogs());
         assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loggedIn.isLoggedIn());
         assertEquals(app.getString(R.string.title_login), title(loggedIn, R.id.setting_row_login_logout));
         assertEquals("", status(loggedIn, R.id.setting_row_login_logout));
@@ -168,7 +166,7 @@ public class SettingRowsTest {
         return next(settings);
     }
 
-    static String status(Activity settings, int rowId) {
+    private static String status(Activity settings, int rowId) {
         return ((TextView) settings.findViewById(rowId).findViewById(R.id.setting_list_status)).getText().toString();
     }
 

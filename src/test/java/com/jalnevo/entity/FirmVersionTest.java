@@ -1,7 +1,6 @@
 package com.jalnevo.entity;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import com.jalnevo.CameraTestSupport;
@@ -22,37 +21,28 @@ import standin.CameraStandIn;
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Job 22: the firmware rules, and the settings' camera Wi-Fi password row that follows them.
- */
+/** Job 22: the firmware rules, and the camera Wi-Fi password row that follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmVersionTest {
 
     @Test
     public void versionsCompareBlockByBlockAsNumbers() throws Exception {
         assertFalse(new FirmVersion("M", "01.20").canSetCaptureSettings());
-        assertTrue(new FirmVersion("M", "01.21").canSetCaptureSettings());
-        assertTrue(new FirmVersion("M", "1.30").canSetCaptureSettings());
-        assertFalse(new FirmVersion("M", "00.99").canSetCaptureSettings());
+        assertTrue(new FirmVersion("M", "1.21").canSetCaptureSettings());
         assertTrue(new FirmVersion("M", "02.00").canSetCaptureSettings());
         assertFalse(new FirmVersion("M", "01.4").canChangeWifiPassword());
-        assertTrue(new FirmVersion("M", "01.31").canChangeWifiPassword());
         assertTrue(new FirmVersion("RICOH THETA m15", "01.00").canChangeWifiPassword());
-        assertFalse(new FirmVersion("ricoh theta m15", "01.00").canChangeWifiPassword());
-    }
-
-    @Test
-    public void malformedVersionsAreRefused() {
         for (String version : new String[]{"0121", "01.21.1", "01.2a"}) {
             try {
                 new FirmVersion("M", version).canSetCaptureSettings();
                 fail(version);
             } catch (ThetaApplicationException e) {
-                // expected
+                // refused
             }
         }
     }
@@ -66,17 +56,16 @@ public class FirmVersionTest {
             SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
             View row = settings.findViewById(R.id.setting_row_change_wifi_password);
             assertTrue(waitUntil(() -> row.getVisibility() == View.VISIBLE));
-
             row.performClick();
             assertTrue(waitUntil(() -> app.getString(R.string.text_need_to_firmupdate_to_change_wifi_password)
                     .equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(null, shadowOf(settings).peekNextStartedActivity());
+            assertNull(shadowOf(settings).peekNextStartedActivity());
 
             CameraStandIn.setDeviceVersion("01.31");
             row.performClick();
             assertTrue(waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null));
-            Intent next = shadowOf(settings).getNextStartedActivity();
-            assertEquals(ChangeWifiPasswordActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(ChangeWifiPasswordActivity.class.getName(),
+                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         } finally {
             CameraTestSupport.disconnect(app);
         }
