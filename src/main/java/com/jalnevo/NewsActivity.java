@@ -89,10 +89,14 @@ public class NewsActivity extends SettingTabBaseActivity {
             toConnetWifi = true;
         } else {
             // The fetch starts only after switching away from a connected camera network succeeds.
+            // Until then the flag stays down, so a redraw after a cancelled or failed switch shows
+            // the stored list instead of asking again.
+            toConnetWifi = false;
             switchNetworkToGeneralNetworkIfConnectedOsc(new NetworkSwitcher.SimpleListener() {
 
                 @Override
                 public void onSuccess() {
+                    toConnetWifi = true;
                     UpdateNewsListTask task = new UpdateNewsListTask();
                     task.execute();
                 }

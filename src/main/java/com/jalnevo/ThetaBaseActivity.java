@@ -537,7 +537,7 @@ public class ThetaBaseActivity extends Activity {
         // From API 21, except on devices matched by isGalaxyDevice, the camera socket factory is
         // bound to the first network that reports Wi-Fi transport. PTP/IP traffic then uses that
         // network rather than the system default route. If no network reports Wi-Fi, no task
-        // starts and drawList is not called.
+        // starts and the screen is drawn at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isGalaxyDevice()) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -550,6 +550,7 @@ public class ThetaBaseActivity extends Activity {
                     return;
                 }
             }
+            drawList();
         } else {
             new CameraConnectionTask(manuallyChecked).execute();
         }

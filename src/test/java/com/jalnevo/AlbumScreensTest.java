@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +97,15 @@ public class AlbumScreensTest {
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, folder.list().length);
         assertTrue(CameraStandIn.getObjectNames().contains(NEWEST));
+    }
+
+    @Test
+    public void albumListsItsRowsWithWifiOnButNoWifiNetwork() throws Exception {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        assertTrue(waitUntil(() -> rows(album, R.id.album_list) != null));
+        assertEquals(2, rows(album, R.id.album_list).getCount());
     }
 
     @Test

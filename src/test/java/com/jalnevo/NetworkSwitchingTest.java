@@ -119,6 +119,21 @@ public class NetworkSwitchingTest {
         assertEquals(LoginStartActivity.class.getName(), next(settings).getComponent().getClassName());
     }
 
+    @Test
+    public void cancellingTheSwitchOnTheNewsScreenShowsTheStoredNewsWithoutAskingAgain() throws Exception {
+        for (Network network : connectivityManager.getAllNetworks()) {
+            if (connectivityManager.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_MOBILE) {
+                shadowOf(connectivityManager).removeNetwork(network);
+            }
+        }
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitUntil(() -> ((ViewGroup) news.findViewById(R.id.news_list)).getChildCount() > 0));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     /** Presses the Wi-Fi settings button of the dialog; returns the settings screen's intent. */
     private static Intent openWifiSettings(Activity activity) throws Exception {
         assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

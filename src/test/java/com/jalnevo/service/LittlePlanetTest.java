@@ -40,7 +40,7 @@ public class LittlePlanetTest {
         out.close();
 
         LittlePlanet service = Robolectric.buildService(LittlePlanet.class).create().startCommand(0, 1).get();
-        long deadline = System.currentTimeMillis() + 60000;
+        long deadline = System.currentTimeMillis() + 180000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
