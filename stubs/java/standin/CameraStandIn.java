@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -41,18 +40,18 @@ import java.util.regex.Pattern;
 
 public final class CameraStandIn {
 
-    public static final String HOST = "127.0.0.1";
-    public static final int PTPIP_PORT = 15740;
-    public static final int HTTP_PORT = 80;
+    private static final String HOST = "127.0.0.1";
+    private static final int PTPIP_PORT = 15740;
+    private static final int HTTP_PORT = 80;
 
-    public static final String MANUFACTURER = "Jalnevo Optics";
+    private static final String MANUFACTURER = "Jalnevo Optics";
     public static final String MODEL = "Jalnevo Sphere S1";
     public static final String SERIAL_NUMBER = "00012345";
     public static final String DEVICE_VERSION = "01.42";
 
-    public static final int STORAGE_ID = 0x00010001;
-    public static final int IMAGE_WIDTH = 256;
-    public static final int IMAGE_HEIGHT = 128;
+    private static final int STORAGE_ID = 0x00010001;
+    private static final int IMAGE_WIDTH = 256;
+    private static final int IMAGE_HEIGHT = 128;
 
     private static final int THUMB_FORMAT_JFIF = 0x3808;
 
@@ -62,11 +61,9 @@ public final class CameraStandIn {
     private static final int OPERATION_NOT_SUPPORTED = 0x2005;
     private static final int INVALID_OBJECT_HANDLE = 0x2009;
     private static final int DEVICE_PROP_NOT_SUPPORTED = 0x200A;
-    private static final int ACCESS_DENIED = 0x200F;
     private static final int CAPTURE_ALREADY_TERMINATED = 0x2018;
     private static final int DEVICE_BUSY = 0x2019;
     private static final int INVALID_DEVICE_PROP_VALUE = 0x201C;
-    private static final int INVALID_PARAMETER = 0x201D;
     private static final int SESSION_ALREADY_OPEN = 0x201E;
 
     private static final int EVENT_OBJECT_ADDED = 0x4002;
@@ -106,7 +103,6 @@ public final class CameraStandIn {
     /** Transaction ID of the running InitiateOpenCapture, or -1 when no capture runs. */
     private static int openCaptureTransactionId;
     private static long openCaptureStart;
-    private static int closedHttpSessions;
     /** Set by dropDuringNextGetObject. */
     private static boolean dropOnGetObject;
 
@@ -222,7 +218,7 @@ public final class CameraStandIn {
     /**
      * Stops both servers and drops every connection.
      */
-    public static synchronized void stop() {
+    private static synchronized void stop() {
         if (ptpServer == null) {
             return;
         }
@@ -264,7 +260,6 @@ public final class CameraStandIn {
         busy = false;
         deviceVersion = DEVICE_VERSION;
         openCaptureTransactionId = -1;
-        closedHttpSessions = 0;
         dropOnGetObject = false;
         for (int i = 0; i < 3; i++) {
             addPhoto();
@@ -320,7 +315,7 @@ public final class CameraStandIn {
      *
      * @return Its handle
      */
-    public static synchronized int addPhoto() {
+    private static int addPhoto() {
         int number = nextFileNumber++;
         try {
             byte[] data = StandInJpeg.jpeg(IMAGE_WIDTH, IMAGE_HEIGHT, number, MANUFACTURER, MODEL);
@@ -351,13 +346,6 @@ public final class CameraStandIn {
      */
     public static synchronized void setDeviceVersion(String version) {
         deviceVersion = version;
-    }
-
-    /**
-     * @return How many camera.closeSession commands the HTTP API carried out
-     */
-    public static synchronized int getClosedHttpSessions() {
-        return closedHttpSessions;
     }
 
     /**
@@ -403,7 +391,7 @@ public final class CameraStandIn {
                 ack.putInt(connectionNumber).put(new byte[16]).put(name).putInt(0x00010000);
                 writePacket(out, 2, ack.array());
                 serveCommands(connectionNumber, in, out);
-            } else if (type == 3) {
+            } else {
                 int connectionNumber = init.getInt();
                 synchronized (CameraStandIn.class) {
                     eventStreams.put(connectionNumber, out);
@@ -413,8 +401,6 @@ public final class CameraStandIn {
                 while (in.read() != -1) {
                     continue;
                 }
-            } else {
-                writePacket(out, 5, le(4).putInt(3).array());
             }
         } catch (IOException e) {
             // the initiator or dropConnections closed it
@@ -449,8 +435,6 @@ public final class CameraStandIn {
             if (code == 0x1002) {
                 if (sessionOpen) {
                     reply.code = SESSION_ALREADY_OPEN;
-                } else if (params.length == 0 || params[0] == 0) {
-                    reply.code = INVALID_PARAMETER;
                 } else {
                     sessionOpen = true;
                 }
@@ -520,14 +504,10 @@ public final class CameraStandIn {
                 break;
             case 0x1007:
                 ByteArrayOutputStream handles = new ByteArrayOutputStream();
-                int count = 0;
-                for (Map.Entry<Integer, StoredObject> entry : objects.entrySet()) {
-                    if (params.length < 2 || params[1] == 0 || params[1] == entry.getValue().format) {
-                        handles.write(le(4).putInt(entry.getKey()).array(), 0, 4);
-                        count++;
-                    }
+                for (int handle : objects.keySet()) {
+                    handles.write(le(4).putInt(handle).array(), 0, 4);
                 }
-                ByteBuffer list = le(4 + handles.size()).putInt(count).put(handles.toByteArray());
+                ByteBuffer list = le(4 + handles.size()).putInt(objects.size()).put(handles.toByteArray());
                 reply.data = list.array();
                 break;
             case 0x1008:
@@ -646,17 +626,10 @@ public final class CameraStandIn {
         } catch (RuntimeException e) {
             return INVALID_DEVICE_PROP_VALUE;
         }
-        if (code == PtpipInitiator.PROPERTY_CAPTURE_STATUS) {
-            return ACCESS_DENIED;
-        } else if (code == PtpipInitiator.PROPERTY_DATE_TIME) {
+        if (code == PtpipInitiator.PROPERTY_DATE_TIME) {
             try {
                 clock = new SimpleDateFormat(PtpipInitiator.DATE_TIME_FORMAT, Locale.US).parse((String) value);
             } catch (ParseException e) {
-                return INVALID_DEVICE_PROP_VALUE;
-            }
-        } else if (code == PtpipInitiator.PROPERTY_STILL_CAPTURE_MODE) {
-            long mode = (Long) value;
-            if (mode != 0 && mode != 1 && mode != 3) {
                 return INVALID_DEVICE_PROP_VALUE;
             }
         } else if (code == PtpipInitiator.PROPERTY_WIFI_PASSWORD) {
@@ -714,19 +687,11 @@ public final class CameraStandIn {
         int status = 200;
         String body;
         if ("/osc/info".equals(path) && "GET".equals(method)) {
-            synchronized (CameraStandIn.class) {
-                body = "{\"manufacturer\":\"" + MANUFACTURER + "\",\"model\":\"" + MODEL
-                        + "\",\"serialNumber\":\"" + SERIAL_NUMBER + "\",\"firmwareVersion\":\"" + deviceVersion
-                        + "\",\"endpoints\":{\"httpPort\":" + HTTP_PORT + "},\"api\":[\"/osc/info\","
-                        + "\"/osc/commands/execute\"]}";
-            }
+            body = "{\"manufacturer\":\"" + MANUFACTURER + "\",\"model\":\"" + MODEL + "\"}";
         } else if ("/osc/commands/execute".equals(path) && "POST".equals(method)) {
-            String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String name = jsonString(request, "name");
             if ("camera.closeSession".equals(name)) {
-                synchronized (CameraStandIn.class) {
-                    closedHttpSessions++;
-                }
                 body = "{\"name\":\"camera.closeSession\",\"state\":\"done\"}";
             } else {
                 status = 400;
@@ -851,16 +816,6 @@ public final class CameraStandIn {
         packet.putInt(8 + payload.length).putInt(type).put(payload);
         out.write(packet.array());
         out.flush();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static void write(ByteArrayOutputStream out, byte[] bytes) {

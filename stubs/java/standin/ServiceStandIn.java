@@ -13,21 +13,17 @@ import com.sun.net.httpserver.HttpsServer;
 import net.arnx.jsonic.JSON;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -47,14 +43,12 @@ import javax.net.ssl.HttpsURLConnection;
 public final class ServiceStandIn {
     private static final Logger LOG = Logger.getLogger("ServiceStandIn");
 
-    public static final String API_HOST = "api.test.example";
-    public static final String WEB_HOST = "www.test.example";
-    public static final String TOPICS_HOST = "topics.test.example";
-    public static final String UPDATE_HOST = "update.test.example";
-    /** The paths the app's strings name: update_app_serverurl, uri_theta_news, uri_theta_news_url. */
+    private static final String API_HOST = "api.test.example";
+    private static final String WEB_HOST = "www.test.example";
+    private static final String UPDATE_HOST = "update.test.example";
+    /** The paths the app's strings name: update_app_serverurl, uri_theta_news. */
     private static final String UPDATE_PATH = "/android/update.json";
     private static final String NEWS_FEED_PATH = "/news/feed.atom";
-    private static final String NEWS_PAGE_PATH = "/news/";
     private static final int PORT = 443;
     private static final long TOKEN_LIFETIME = 60 * 60 * 1000L;
     private static final String ATOM_DATE = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -65,7 +59,7 @@ public final class ServiceStandIn {
      * class sees the one server's state. Only JDK types are kept there.
      */
     private static final Map<String, Object> SETTINGS = shared("settings", ConcurrentHashMap::new);
-    /** "facebook:alice" -> id, name, locale, time_zone */
+    /** "facebook:alice" -> id, name */
     private static final Map<String, Map<String, String>> USERS = shared("users", ConcurrentHashMap::new);
     /** access key id (or web session id) -> secret, user, expires */
     private static final Map<String, Map<String, String>> KEYS = shared("keys", ConcurrentHashMap::new);
@@ -81,7 +75,6 @@ public final class ServiceStandIn {
     /** movie page id -> bytes */
     private static final Map<String, byte[]> MOVIES = shared("movies", ConcurrentHashMap::new);
     private static final AtomicLong IDS = shared("ids", () -> new AtomicLong(1000));
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private ServiceStandIn() {
     }
@@ -161,7 +154,7 @@ public final class ServiceStandIn {
         USERS.put(sns + ":" + snsUserId, user);
     }
 
-    /** The registered user (id, name, locale, time_zone) or null. */
+    /** The registered user (id, name) or null. */
     public static Map<String, String> getUser(String sns, String snsUserId) {
         return USERS.get(sns + ":" + snsUserId);
     }
@@ -203,8 +196,6 @@ public final class ServiceStandIn {
                 webSignIn(ex);
             } else if (WEB_HOST.equals(host) && NEWS_FEED_PATH.equals(path) && "GET".equals(method)) {
                 send(ex, 200, "application/atom+xml; charset=utf-8", atomFeed().getBytes(StandardCharsets.UTF_8));
-            } else if (TOPICS_HOST.equals(host) && NEWS_PAGE_PATH.equals(path) && "GET".equals(method)) {
-                send(ex, 200, "text/html; charset=utf-8", newsPage().getBytes(StandardCharsets.UTF_8));
             } else if (API_HOST.equals(host)) {
                 api(ex, method, path);
             } else {
@@ -226,10 +217,10 @@ public final class ServiceStandIn {
             issueAccessToken(ex);
         } else if ("GET /user/session".equals(route)) {
             Map<String, String> session = new HashMap<>();
-            session.put("secret", randomString());
+            session.put("secret", TwitterStandIn.randomToken());
             session.put("kind", "session");
             session.put("expires", String.valueOf(System.currentTimeMillis() + TOKEN_LIFETIME));
-            String sessionId = "S" + randomString().substring(0, 16);
+            String sessionId = "S" + TwitterStandIn.randomToken();
             KEYS.put(sessionId, session);
             Map<String, String> body = new HashMap<>();
             body.put("session_id", sessionId);
@@ -256,7 +247,7 @@ public final class ServiceStandIn {
                     || !("equirectangular".equals(parts[3]) || "metadata".equals(parts[3]))) {
                 error(ex, 404, "not_found");
             } else {
-                upload.put(parts[3], read(ex.getRequestBody()));
+                upload.put(parts[3], ex.getRequestBody().readAllBytes());
                 send(ex, 200, "text/plain", new byte[0]);
             }
         } else if ("POST /posts".equals(route)) {
@@ -276,7 +267,7 @@ public final class ServiceStandIn {
         String snsUser = snsUser(ex.getRequestHeaders().getFirst("Authorization"),
                 ex.getRequestHeaders().getFirst("X-Auth-Service-Provider"),
                 ex.getRequestHeaders().getFirst("X-Verify-Credentials-Authorization"));
-        Map<String, Object> body = JSON.decode(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, Object> body = JSON.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String displayName = body == null ? null : (String) body.get("displayName");
         if (snsUser == null) {
             error(ex, 401, "invalid_sns_token");
@@ -288,8 +279,6 @@ public final class ServiceStandIn {
             Map<String, String> user = new HashMap<>();
             user.put("id", String.valueOf(IDS.incrementAndGet()));
             user.put("name", displayName.trim());
-            user.put("locale", (String) body.get("locale"));
-            user.put("time_zone", (String) body.get("timeZone"));
             USERS.put(snsUser, user);
             json(ex, 201, publicUser(snsUser));
         }
@@ -333,15 +322,15 @@ public final class ServiceStandIn {
         if (key == null) {
             return;
         }
-        String uploadId = randomHex();
+        String uploadId = TwitterStandIn.randomToken();
         Map<String, Object> upload = new ConcurrentHashMap<>();
         upload.put("user", key.get("user"));
         UPLOADS.put(uploadId, upload);
         long expires = System.currentTimeMillis() + TOKEN_LIFETIME;
         Map<String, String> credentials = new HashMap<>();
-        credentials.put("access_key_id", "U" + randomHex());
-        credentials.put("secret_access_key", randomString());
-        credentials.put("session_token", randomString());
+        credentials.put("access_key_id", "U" + TwitterStandIn.randomToken());
+        credentials.put("secret_access_key", TwitterStandIn.randomToken());
+        credentials.put("session_token", TwitterStandIn.randomToken());
         credentials.put("expiration", atomDate(new Date(expires)));
         credentials.put("expires_date", String.valueOf(expires));
         String base = "https://" + API_HOST + "/uploads/" + uploadId + "/";
@@ -367,7 +356,7 @@ public final class ServiceStandIn {
         } else if (!upload.containsKey("equirectangular")) {
             error(ex, 400, "equirectangular_required");
         } else {
-            String sphereId = (String) upload.computeIfAbsent("sphere_id", k -> randomHex());
+            String sphereId = (String) upload.computeIfAbsent("sphere_id", k -> TwitterStandIn.randomToken());
             SPHERES.put(sphereId, uploadId);
             json(ex, 200, Collections.singletonMap("sphere_id", sphereId));
         }
@@ -379,7 +368,7 @@ public final class ServiceStandIn {
         if (key == null) {
             return;
         }
-        Map<String, Object> body = JSON.decode(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, Object> body = JSON.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String sphereId = body == null ? null : (String) body.get("sphere_id");
         String uploadId = sphereId == null ? null : SPHERES.get(sphereId);
         if (uploadId == null || !UPLOADS.get(uploadId).get("user").equals(key.get("user"))) {
@@ -425,8 +414,9 @@ public final class ServiceStandIn {
         StringBuilder text = new StringBuilder(ex.getRequestMethod()).append('\n').append(API_HOST).append('\n')
                 .append(ex.getRequestURI().getPath()).append('\n');
         String separator = "";
-        for (Map.Entry<String, String> param : new TreeMap<>(query(ex)).entrySet()) {
-            text.append(separator).append(percentEncode(param.getKey())).append('=').append(percentEncode(param.getValue()));
+        for (Map.Entry<String, String> param : query(ex).entrySet()) {
+            text.append(separator).append(TwitterStandIn.encode(param.getKey())).append('=')
+                    .append(TwitterStandIn.encode(param.getValue()));
             separator = "&";
         }
         byte[] expected;
@@ -456,8 +446,7 @@ public final class ServiceStandIn {
      * doesn't know the token.
      */
     private static String snsUser(String authorization, String provider, String echo) {
-        if (authorization != null && authorization.startsWith("OAuthToken facebook:fb-")
-                && authorization.length() > "OAuthToken facebook:fb-".length()) {
+        if (authorization != null && authorization.startsWith("OAuthToken facebook:fb-")) {
             return "facebook:" + authorization.substring("OAuthToken facebook:fb-".length());
         }
         if (authorization != null && authorization.startsWith("OAuthToken weibo:")) {
@@ -465,18 +454,16 @@ public final class ServiceStandIn {
             return uid == null ? null : "weibo:" + uid;
         }
         if (TWITTER_PROVIDER.equals(provider) && echo != null) {
-            String userJson = TwitterStandIn.verifyCredentials(echo);
-            Map<String, Object> user = userJson == null ? null : JSON.decode(userJson);
-            Object id = user == null ? null : user.get("id_str") != null ? user.get("id_str") : user.get("id");
+            String id = TwitterStandIn.userIdForEcho(echo);
             return id == null ? null : "twitter:" + id;
         }
         return null;
     }
 
     private static Map<String, Object> newAccessToken(String snsUser) {
-        String accessKeyId = "AK" + randomHex();
+        String accessKeyId = "AK" + TwitterStandIn.randomToken();
         Map<String, String> key = new HashMap<>();
-        key.put("secret", randomString());
+        key.put("secret", TwitterStandIn.randomToken());
         key.put("user", snsUser);
         key.put("kind", "access");
         long expires = System.currentTimeMillis() + TOKEN_LIFETIME;
@@ -519,16 +506,6 @@ public final class ServiceStandIn {
         return feed.append("</feed>\n").toString();
     }
 
-    /** The news page of the topics host. */
-    private static String newsPage() {
-        StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><body><h1>News</h1><ul>\n");
-        for (Map<String, String> entry : getNews()) {
-            page.append("<li><a href=\"").append(xml(entry.get("link"))).append("\">")
-                    .append(xml(entry.get("title"))).append("</a></li>\n");
-        }
-        return page.append("</ul></body></html>\n").toString();
-    }
-
     private static List<Map<String, String>> getNews() {
         synchronized (NEWS) {
             return new ArrayList<>(NEWS);
@@ -546,51 +523,11 @@ public final class ServiceStandIn {
                 .replace("\"", "&quot;");
     }
 
-    private static String percentEncode(String value) {
-        StringBuilder encoded = new StringBuilder();
-        for (byte b : (value == null ? "" : value).getBytes(StandardCharsets.UTF_8)) {
-            int c = b & 0xFF;
-            if (Character.isLetterOrDigit(c) && c < 128 || c == '-' || c == '.' || c == '_' || c == '~') {
-                encoded.append((char) c);
-            } else {
-                encoded.append(String.format("%%%02X", c));
-            }
-        }
-        return encoded.toString();
-    }
-
+    /** The query parameters, decoded and sorted by name. */
     private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int equals = pair.indexOf('=');
-                String name = equals < 0 ? pair : pair.substring(0, equals);
-                String value = equals < 0 ? "" : pair.substring(equals + 1);
-                query.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> query = new TreeMap<>();
+        TwitterStandIn.decodeForm(ex.getRequestURI().getRawQuery(), query);
         return query;
-    }
-
-    private static String randomHex() {
-        byte[] bytes = new byte[12];
-        RANDOM.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
-    }
-
-    private static String randomString() {
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void error(HttpExchange ex, int status, String code) throws IOException {

@@ -24,46 +24,45 @@ import javax.imageio.ImageIO;
 
 public final class StandInJpeg {
 
-    public static final int TYPE_ASCII = 2;
-    public static final int TYPE_SHORT = 3;
-    public static final int TYPE_LONG = 4;
-    public static final int TYPE_RATIONAL = 5;
-    public static final int TYPE_SRATIONAL = 10;
+    private static final int TYPE_ASCII = 2;
+    private static final int TYPE_SHORT = 3;
+    private static final int TYPE_LONG = 4;
+    private static final int TYPE_SRATIONAL = 10;
 
-    public static final int TAG_MAKE = 0x010F;
-    public static final int TAG_MODEL = 0x0110;
-    public static final int TAG_COMPRESSION = 0x0103;
-    public static final int TAG_JPEG_INTERCHANGE_FORMAT = 0x0201;
-    public static final int TAG_JPEG_INTERCHANGE_FORMAT_LENGTH = 0x0202;
-    public static final int TAG_EXIF_IFD_POINTER = 0x8769;
+    private static final int TAG_MAKE = 0x010F;
+    private static final int TAG_MODEL = 0x0110;
+    private static final int TAG_COMPRESSION = 0x0103;
+    private static final int TAG_JPEG_INTERCHANGE_FORMAT = 0x0201;
+    private static final int TAG_JPEG_INTERCHANGE_FORMAT_LENGTH = 0x0202;
+    private static final int TAG_EXIF_IFD_POINTER = 0x8769;
 
     /**
      * One IFD entry: count items of the type, the value as little-endian bytes.
      */
-    public static final class Entry {
+    private static final class Entry {
         final int tag;
         final int type;
         final int count;
         final byte[] value;
 
-        public Entry(int tag, int type, int count, byte[] value) {
+        Entry(int tag, int type, int count, byte[] value) {
             this.tag = tag;
             this.type = type;
             this.count = count;
             this.value = value;
         }
 
-        public static Entry ascii(int tag, String text) {
+        static Entry ascii(int tag, String text) {
             byte[] bytes = (text + "\0").getBytes(StandardCharsets.US_ASCII);
             return new Entry(tag, TYPE_ASCII, bytes.length, bytes);
         }
 
-        public static Entry longValue(int tag, int value) {
+        static Entry longValue(int tag, int value) {
             return new Entry(tag, TYPE_LONG, 1, le(4).putInt(value).array());
         }
 
         /** An SRATIONAL of hundredths: 12.5 is 1250/100. */
-        public static Entry srational(int tag, double value) {
+        static Entry srational(int tag, double value) {
             return new Entry(tag, TYPE_SRATIONAL, 1,
                     le(8).putInt((int) Math.round(value * 100)).putInt(100).array());
         }
@@ -99,7 +98,7 @@ public final class StandInJpeg {
      * Puts an APP1 Exif block with IFD0 (the given entries), the Exif IFD (exif's entries) and
      * IFD1 (the thumbnail) right after the SOI of jpeg.
      */
-    public static byte[] withExif(byte[] jpeg, List<Entry> ifd0, List<Entry> exif, byte[] thumbnail) {
+    private static byte[] withExif(byte[] jpeg, List<Entry> ifd0, List<Entry> exif, byte[] thumbnail) {
         List<Entry> ifd1 = new ArrayList<Entry>();
         ifd1.add(new Entry(TAG_COMPRESSION, TYPE_SHORT, 1, le(2).putShort((short) 6).array()));
         // IFD1's entries are all inline, so the thumbnail offset is patched in after layout.

@@ -13,9 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,12 +20,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 public final class WeiboStandIn {
-    public static final String BASE_URL = "http://127.0.0.1:8091";
-    public static final String CLIENT_ID = "standin-weibo-client-id";
-    public static final String CLIENT_SECRET = "standin-weibo-client-secret";
-    public static final String REDIRECT_URI = BASE_URL + "/oauth2/default.html";
+    private static final String CLIENT_ID = "standin-weibo-client-id";
+    private static final String CLIENT_SECRET = "standin-weibo-client-secret";
+    private static final String REDIRECT_URI = "http://127.0.0.1:8091/oauth2/default.html";
     /** Lifetime of an access token, in seconds. */
-    public static final long EXPIRES_IN = 157679999L;
+    private static final long EXPIRES_IN = 157679999L;
 
     private static final Logger LOG = Logger.getLogger("WeiboStandIn");
     private static final AtomicLong IDS = new AtomicLong(5000000000L);
@@ -39,7 +35,6 @@ public final class WeiboStandIn {
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
     /** access token -> uid */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
-    private static final List<String> STATUSES = Collections.synchronizedList(new ArrayList<String>());
 
     private static volatile String signedInUid;
     private static HttpServer server;
@@ -83,14 +78,7 @@ public final class WeiboStandIn {
 
     /** For the service stand-in: the uid of an access token this server issued, or null. */
     public static String userIdForToken(String token) {
-        return token == null ? null : TOKENS.get(token);
-    }
-
-    /** The text of the last status posted, or null when there is none. */
-    public static String lastStatus() {
-        synchronized (STATUSES) {
-            return STATUSES.isEmpty() ? null : STATUSES.get(STATUSES.size() - 1);
-        }
+        return TOKENS.get(token);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -100,14 +88,12 @@ public final class WeiboStandIn {
             Map<String, String> params = new TreeMap<>();
             TwitterStandIn.decodeForm(exchange.getRequestURI().getRawQuery(), params);
             if ("POST".equals(method)) {
-                TwitterStandIn.decodeForm(new String(TwitterStandIn.readAll(exchange.getRequestBody()),
+                TwitterStandIn.decodeForm(new String(exchange.getRequestBody().readAllBytes(),
                         StandardCharsets.UTF_8), params);
             }
             LOG.info(method + " " + path);
             if ("/oauth2/authorize".equals(path)) {
                 authorize(exchange, params);
-            } else if ("/oauth2/default.html".equals(path)) {
-                TwitterStandIn.send(exchange, 200, "text/html", "<html><body>Authorized.</body></html>");
             } else if ("POST".equals(method) && "/oauth2/access_token".equals(path)) {
                 if (!CLIENT_ID.equals(params.get("client_id")) || !CLIENT_SECRET.equals(params.get("client_secret"))) {
                     error(exchange, 401, 21324, "invalid_client");
@@ -125,23 +111,14 @@ public final class WeiboStandIn {
                         + "\",\"remind_in\":\"" + EXPIRES_IN + "\",\"expires_in\":" + EXPIRES_IN
                         + ",\"uid\":\"" + uid + "\"}");
             } else {
-                String uid = userIdForToken(accessToken(exchange, params));
+                String header = exchange.getRequestHeaders().getFirst("Authorization");
+                String uid = header != null && header.startsWith("OAuth2 ") ? userIdForToken(header.substring(7)) : null;
                 if (uid == null) {
                     error(exchange, 401, 21332, "invalid_access_token");
                 } else if ("GET".equals(method) && "/2/users/show.json".equals(path)) {
-                    String screenName = params.get("uid") == null ? null : USERS.get(params.get("uid"));
-                    if (screenName == null) {
-                        error(exchange, 400, 20003, "User does not exists!");
-                        return;
-                    }
                     TwitterStandIn.send(exchange, 200, "application/json", userJson(params.get("uid")));
                 } else if ("POST".equals(method) && "/2/statuses/update.json".equals(path)) {
                     String status = params.get("status");
-                    if (status == null || status.isEmpty()) {
-                        error(exchange, 400, 10016, "miss required parameter (status)");
-                        return;
-                    }
-                    STATUSES.add(status);
                     LOG.info("status by " + USERS.get(uid) + ": " + status);
                     TwitterStandIn.send(exchange, 200, "application/json", "{\"id\":" + IDS.incrementAndGet()
                             + ",\"text\":" + TwitterStandIn.quote(status) + ",\"user\":" + userJson(uid) + "}");
@@ -186,15 +163,6 @@ public final class WeiboStandIn {
         }
         exchange.getResponseHeaders().set("Location", location);
         TwitterStandIn.send(exchange, 302, "text/html", "<html><body><a href=\"" + location + "\">continue</a></body></html>");
-    }
-
-    /** From "Authorization: OAuth2 token" or the access_token parameter. */
-    private static String accessToken(HttpExchange exchange, Map<String, String> params) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header != null && header.startsWith("OAuth2 ")) {
-            return header.substring(7).trim();
-        }
-        return params.get("access_token");
     }
 
     private static String userJson(String uid) {

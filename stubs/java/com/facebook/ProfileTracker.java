@@ -4,21 +4,15 @@
  */
 package com.facebook;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ProfileTracker {
-    private static final List<ProfileTracker> TRACKING = new CopyOnWriteArrayList<>();
-
-    public ProfileTracker() {
-    }
+    private static final CopyOnWriteArrayList<ProfileTracker> TRACKING = new CopyOnWriteArrayList<>();
 
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
     public void startTracking() {
-        if (!TRACKING.contains(this)) {
-            TRACKING.add(this);
-        }
+        TRACKING.addIfAbsent(this);
     }
 
     public void stopTracking() {

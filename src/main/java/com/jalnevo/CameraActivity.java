@@ -167,11 +167,13 @@ public class CameraActivity extends ThetaBaseActivity {
     }
 
     private void drawStatus() {
+        // The tabs stay off while a time-lapse runs.
+        changeTabsButtonEnable(!timelapseRunning);
         if (timelapseRunning || isTimelapseMode()) {
             SharedPreferences preferences = getPreferences();
             int interval = preferences.getInt(SHARED_PREFERENCE_KEY_TIMELAPSE_INTERVAL, 5000);
             int number = preferences.getInt(SHARED_PREFERENCE_KEY_TIMELAPSE_NUMBER, 0);
-            String shots = number == 0 ? getString(R.string.camera_timelapse_unlimited)
+            String shots = number == 0 ? getString(R.string.not_slected)
                     : number + getString(R.string.timelapse_number_unit);
             statusText.setText(getString(timelapseRunning ? R.string.camera_status_timelapse_running
                     : R.string.camera_status_timelapse, interval / 1000, shots));

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.jalnevo.entity.Photo;
 import com.jalnevo.lib.PtpipInitiator;
 import com.jalnevo.lib.ThetaException;
-import com.jalnevo.lib.ptpip.eventlistener.PtpipEventListener;
 import com.jalnevo.util.ImageUtility;
 import com.jalnevo.view.AlbumListArrayAdapter;
 import com.jalnevo.view.AlbumListRow;
@@ -39,11 +38,6 @@ public class CameraAlbumActivity extends AlbumTabBaseActivity {
 
     private static final String TAG = "CameraAlbumActivity";
 
-    /**
-     * Device Busy response code.
-     */
-    private static final int STATUS_DEVICE_BUSY = 8217;
-
     public static void startView(final Activity activity) {
         Intent intent = new Intent(activity, CameraAlbumActivity.class);
         activity.startActivity(intent);
@@ -54,19 +48,6 @@ public class CameraAlbumActivity extends AlbumTabBaseActivity {
         // The layout comes first so that the superclass finds the tab bar.
         setContentView(R.layout.activity_camera_album);
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered only while resumed, like the album screen, which registers its own again.
-        PtpipInitiator.setPtpipEventListener(new CameraConnectionListener());
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        PtpipInitiator.setPtpipEventListener(null);
     }
 
     /**
@@ -91,7 +72,8 @@ public class CameraAlbumActivity extends AlbumTabBaseActivity {
     }
 
     private static PtpipCommandResult toResult(ThetaException e) {
-        return STATUS_DEVICE_BUSY == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
+        // 8217: the camera reports it is busy
+        return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
                 : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
     }
 
@@ -222,21 +204,6 @@ public class CameraAlbumActivity extends AlbumTabBaseActivity {
             if (moved) {
                 drawList();
             }
-        }
-    }
-
-    private class CameraConnectionListener extends PtpipEventListener {
-
-        @Override
-        public void onEventListenerInterrupted() {
-            // The list is read again on the UI thread's turn; it fails and empties when the camera
-            // is gone.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    drawList();
-                }
-            });
         }
     }
 }

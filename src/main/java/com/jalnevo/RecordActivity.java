@@ -71,6 +71,8 @@ public class RecordActivity extends ThetaBaseActivity {
     }
 
     private void drawStatus() {
+        // The tabs stay off while a movie records.
+        changeTabsButtonEnable(!recording);
         statusText.setText(recording ? R.string.record_status_recording : R.string.record_status_idle);
         recordButton.setText(recording ? R.string.record_stop : R.string.record_start);
     }

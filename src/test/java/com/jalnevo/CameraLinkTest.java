@@ -1,11 +1,9 @@
 package com.jalnevo;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalnevo.lib.PtpipInitiator;
 
@@ -16,13 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
 import standin.CameraStandIn;
 
+import static com.jalnevo.CameraTestSupport.choose;
+import static com.jalnevo.CameraTestSupport.rowStatus;
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -90,9 +89,9 @@ public class CameraLinkTest {
         CameraStandIn.setProperty(PtpipInitiator.PROPERTY_AUDIO_VOLUME, 33);
         SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
         assertTrue(waitUntil(() -> ("7" + app.getString(R.string.text_sleep_minute))
-                .equals(status(settings, R.id.setting_row_sleep))));
+                .equals(rowStatus(settings, R.id.setting_row_sleep))));
         assertTrue(waitUntil(() -> app.getString(R.string.text_shutter_volume_low)
-                .equals(status(settings, R.id.setting_row_volume))));
+                .equals(rowStatus(settings, R.id.setting_row_volume))));
 
         choose(settings, R.id.setting_row_sleep, 0);
         assertTrue(waitUntil(() -> Long.valueOf(180).equals(CameraStandIn.getProperty(PtpipInitiator.PROPERTY_SLEEP_DELAY))));
@@ -102,14 +101,14 @@ public class CameraLinkTest {
         choose(settings, R.id.setting_row_volume, 3);
         assertTrue(waitUntil(() -> Long.valueOf(100).equals(CameraStandIn.getProperty(PtpipInitiator.PROPERTY_AUDIO_VOLUME))));
         assertTrue(waitUntil(() -> app.getString(R.string.text_shutter_volume_high)
-                .equals(status(settings, R.id.setting_row_volume))));
+                .equals(rowStatus(settings, R.id.setting_row_volume))));
     }
 
     @Test
     public void busyCameraShowsBusyToast() throws Exception {
         SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
         assertTrue(waitUntil(() -> ("5" + app.getString(R.string.text_sleep_minute))
-                .equals(status(settings, R.id.setting_row_sleep))));
+                .equals(rowStatus(settings, R.id.setting_row_sleep))));
         CameraStandIn.setBusy(true);
 
         choose(settings, R.id.setting_row_sleep, 0);
@@ -132,20 +131,5 @@ public class CameraLinkTest {
     private static int statusPicture(AlbumActivity album) {
         ImageView picture = (ImageView) album.findViewById(R.id.connection_status_picture);
         return picture.getDrawable() == null ? 0 : shadowOf(picture.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String status(SettingTopActivity settings, int rowId) {
-        return ((TextView) settings.findViewById(rowId).findViewById(R.id.setting_list_status)).getText().toString();
-    }
-
-    /**
-     * Taps the settings row and picks the item of its single-choice dialog.
-     */
-    private static void choose(SettingTopActivity settings, int rowId, int item) throws Exception {
-        settings.findViewById(rowId).performClick();
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(item);
     }
 }

@@ -158,8 +158,7 @@ public class CaptureTest {
         Activity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         assertTrue(waitUntil(PtpipConnector::isConnected));
         album.findViewById(R.id.imageView_camera).performClick();
-        assertTrue(waitUntil(() -> shadowOf(album).peekNextStartedActivity() != null));
-        return shadowOf(album).getNextStartedActivity();
+        return CameraTestSupport.next(album);
     }
 
     private CameraActivity camera(short captureStatus) {

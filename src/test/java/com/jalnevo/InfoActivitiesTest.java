@@ -1,10 +1,8 @@
 package com.jalnevo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
+import static com.jalnevo.CameraTestSupport.rowStatus;
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,16 +51,16 @@ public class InfoActivitiesTest {
     public void cameraInfoShowsTheCameraValues() throws Exception {
         DeviceInfoActivity activity = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
 
-        assertTrue(waitUntil(() -> !status(activity, R.id.device_info_row_serial_number).isEmpty()));
-        assertEquals(CameraStandIn.MODEL, status(activity, R.id.device_info_row_model));
-        assertEquals(CameraStandIn.DEVICE_VERSION, status(activity, R.id.device_info_row_firmware_version));
-        assertEquals(CameraStandIn.SERIAL_NUMBER, status(activity, R.id.device_info_row_serial_number));
+        assertTrue(waitUntil(() -> !rowStatus(activity, R.id.device_info_row_serial_number).isEmpty()));
+        assertEquals(CameraStandIn.MODEL, rowStatus(activity, R.id.device_info_row_model));
+        assertEquals(CameraStandIn.DEVICE_VERSION, rowStatus(activity, R.id.device_info_row_firmware_version));
+        assertEquals(CameraStandIn.SERIAL_NUMBER, rowStatus(activity, R.id.device_info_row_serial_number));
     }
 
     @Test
     public void licenceTitleOpensItsText() throws Exception {
         AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
-        assertEquals(ThetaApplication.getInstance().getVersionName(), status(activity, R.id.app_info_row_version));
+        assertEquals(ThetaApplication.getInstance().getVersionName(), rowStatus(activity, R.id.app_info_row_version));
 
         ListView list = activity.findViewById(R.id.app_info_license_list);
         int position = License.JSONIC.ordinal();
@@ -104,10 +103,5 @@ public class InfoActivitiesTest {
         assertTrue(waitUntil(() -> app.getString(R.string.text_common_fail_by_device_busy)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(CameraStandIn.SERIAL_NUMBER, CameraStandIn.getProperty(PtpipInitiator.PROPERTY_WIFI_PASSWORD));
-    }
-
-    private static String status(Activity activity, int rowId) {
-        View row = activity.findViewById(rowId);
-        return ((TextView) row.findViewById(R.id.setting_list_status)).getText().toString();
     }
 }

@@ -2,8 +2,6 @@ package com.jalnevo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.facebook.login.LoginManager;
@@ -22,7 +20,7 @@ import java.util.HashMap;
 
 import standin.ServiceStandIn;
 
-import static android.os.Looper.getMainLooper;
+import static com.jalnevo.CameraTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,18 +45,9 @@ public class LoginStartActivityTest {
         executor.shutdownNow();
     }
 
-    private void settle() {
-        do {
-            shadowOf(getMainLooper()).idle();
-        } while (executor.runAll() > 0);
-    }
-
     private Intent tap(Activity activity, int id) {
-        long now = SystemClock.uptimeMillis();
-        View view = activity.findViewById(id);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
+        CameraTestSupport.touch(activity.findViewById(id));
+        settle(executor);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -77,7 +66,7 @@ public class LoginStartActivityTest {
         LoginStartActivity start = openFromPhotoViewer();
         start.findViewById(R.id.check_terms_confirm).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap(start, R.id.login_row_facebook)).setup().get();
-        settle();
+        settle(executor);
         return login;
     }
 
@@ -108,7 +97,9 @@ public class LoginStartActivityTest {
     @Test
     public void knownUserGoesBackToPostThePhoto() {
         ServiceStandIn.registerUser("facebook", "Carol", "Caro");
-        assertBackToPost(logInWithFacebook("Carol"));
+        LoginActivity login = logInWithFacebook("Carol");
+        assertBackToPost(login);
+        assertEquals("Caro", login.getAccessToken().getUserName());
     }
 
     @Test
@@ -116,9 +107,9 @@ public class LoginStartActivityTest {
         LoginActivity login = logInWithFacebook("Dave");
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
-        settle();
+        settle(executor);
         signUp.btnComplete.performClick();
-        settle();
+        settle(executor);
         assertBackToPost(signUp);
         assertEquals("Dave", signUp.getAccessToken().getUserName());
     }

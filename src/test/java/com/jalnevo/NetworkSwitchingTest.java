@@ -1,7 +1,6 @@
 package com.jalnevo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
+import static com.jalnevo.CameraTestSupport.next;
+import static com.jalnevo.CameraTestSupport.shownDialog;
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -127,26 +128,17 @@ public class NetworkSwitchingTest {
             }
         }
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(waitUntil(() -> ((ViewGroup) news.findViewById(R.id.news_list)).getChildCount() > 0));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Presses the Wi-Fi settings button of the dialog; returns the settings screen's intent. */
     private static Intent openWifiSettings(Activity activity) throws Exception {
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent intent = next(activity);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, intent.getAction());
         return intent;
-    }
-
-    static Intent next(Activity activity) throws Exception {
-        assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Drags the screen's pull-to-refresh view down past its refresh distance. */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +25,14 @@ import java.util.Date;
 
 import standin.ServiceStandIn;
 
-import static android.os.Looper.getMainLooper;
+import static com.jalnevo.CameraTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * News (job 6): the hourly check on resume notifies new items; a news row opens its link.
+ * News (job 6): the list of the feed (the stored one offline), the hourly check on resume
+ * notifies new items; a news row opens its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsCheckTest {
@@ -56,17 +58,21 @@ public class NewsCheckTest {
         executor.shutdownNow();
     }
 
-    private void settle() {
-        do {
-            shadowOf(getMainLooper()).idle();
-        } while (executor.runAll() > 0);
-    }
-
     private void resumeCheckedAgo(ActivityController<?> controller, long ago) {
         preferences.edit().putLong(ThetaBaseActivity.getsharedPreferenceKeyDateGetNewsRss(),
                 System.currentTimeMillis() - ago).commit();
         controller.pause().resume();
-        settle();
+        settle(executor);
+    }
+
+    private LinearLayout openNews() {
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        settle(executor);
+        return (LinearLayout) activity.findViewById(R.id.news_list);
+    }
+
+    private static String title(LinearLayout list, int index) {
+        return ((TextView) list.getChildAt(index).findViewById(R.id.news_list_title)).getText().toString();
     }
 
     private String text(int id) {
@@ -74,11 +80,25 @@ public class NewsCheckTest {
     }
 
     @Test
+    public void listsTheFeedAndFallsBackToTheStoredFeed() {
+        ServiceStandIn.addNews("n1", "Firmware 1.2", new Date(1388577600000L), "https://www.test.example/n1");
+        ServiceStandIn.addNews("n2", "New app", new Date(1391256000000L), "https://www.test.example/n2");
+        LinearLayout list = openNews();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Firmware 1.2", title(list, 0));
+
+        ServiceStandIn.setAvailable(false);
+        list = openNews();
+        assertEquals(2, list.getChildCount());
+        assertEquals("New app", title(list, 1));
+    }
+
+    @Test
     public void hourlyCheckNotifiesOnlyItemsNotSeenBefore() {
         ServiceStandIn.addNews("n1", "Firmware 1.2", new Date(1388577600000L), "https://www.test.example/n1");
         ServiceStandIn.addNews("n2", "New app", new Date(1391256000000L), "https://www.test.example/n2");
         ActivityController<SettingTopActivity> settings = Robolectric.buildActivity(SettingTopActivity.class).setup();
-        settle();
+        settle(executor);
         assertEquals(1, notifications.size());
         assertEquals(app.getString(R.string.status_bar_content_text, 2), text(1));
         Intent tap = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
@@ -95,8 +115,7 @@ public class NewsCheckTest {
         resumeCheckedAgo(settings, 61 * MINUTE);
         assertEquals(2, notifications.size());
 
-        Robolectric.buildActivity(NewsActivity.class).setup();
-        settle();
+        openNews();
         assertEquals(0, notifications.size());
     }
 
@@ -106,7 +125,7 @@ public class NewsCheckTest {
         ServiceStandIn.setAvailable(false);
         long before = System.currentTimeMillis();
         Robolectric.buildActivity(SettingTopActivity.class).setup();
-        settle();
+        settle(executor);
 
         assertEquals(0, notifications.size());
         long checked = preferences.getLong(ThetaBaseActivity.getsharedPreferenceKeyDateGetNewsRss(), 0);
@@ -116,11 +135,10 @@ public class NewsCheckTest {
     @Test
     public void tappingANewsRowOpensItsLink() {
         ServiceStandIn.addNews("n1", "Firmware 1.2", new Date(1388577600000L), "https://www.test.example/n1");
-        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        settle();
+        LinearLayout list = openNews();
 
-        ((LinearLayout) news.findViewById(R.id.news_list)).getChildAt(0).performClick();
-        Intent intent = shadowOf(news).getNextStartedActivity();
+        list.getChildAt(0).performClick();
+        Intent intent = shadowOf((NewsActivity) list.getContext()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.test.example/n1" + app.getString(R.string.param_utm_source_and_medium_android),
                 intent.getDataString());

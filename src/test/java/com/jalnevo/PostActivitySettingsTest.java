@@ -100,8 +100,7 @@ public class PostActivitySettingsTest {
         activity.findViewById(R.id.setting_privacy).performClick();
         shadowOf(getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(activity.getString(R.string.text_privacy_unlisted), ((TextView) activity
-                .findViewById(R.id.setting_privacy).findViewById(R.id.setting_list_status)).getText().toString());
+        assertEquals(activity.getString(R.string.text_privacy_unlisted), CameraTestSupport.rowStatus(activity, R.id.setting_privacy));
         Intent result = post(activity);
         assertEquals("unlisted", result.getStringExtra(PostActivity.EXTRA_NAME_PRIVACY));
         assertFalse(result.getBooleanExtra(PostActivity.EXTRA_NAME_POST_TWITTER, true));

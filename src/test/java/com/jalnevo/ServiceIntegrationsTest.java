@@ -81,9 +81,7 @@ public class ServiceIntegrationsTest {
                 .setAction(Intent.ACTION_VIEW).putExtra("loginWithSNS", LoginActivity.LOGIN_WITH_SNS.FACEBOOK)
                 .putExtra("redirectPath", "jalnevo://setting/top")).setup();
         System.clearProperty(LoginManager.ACCOUNT_PROPERTY);
-        do {
-            shadowOf(getMainLooper()).idle();
-        } while (executor.runAll() > 0);
+        CameraTestSupport.settle(executor);
         assertTrue(Facebook.isFacebookLogin(app));
         assertTrue(postToFacebook().startsWith("fb-Dana_"));
 

@@ -14,10 +14,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ServiceStandIn;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceUpdateNoticeTest {
@@ -37,9 +35,7 @@ public class ServiceUpdateNoticeTest {
 
     private boolean openAlbumAndCheckNotice() {
         Robolectric.buildActivity(AlbumActivity.class).setup();
-        do {
-            shadowOf(getMainLooper()).idle();
-        } while (executor.runAll() > 0);
+        CameraTestSupport.settle(executor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.v3_message) != null;
     }

@@ -2,7 +2,6 @@ package com.jalnevo;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -33,10 +31,13 @@ import java.util.Collections;
 
 import standin.CameraStandIn;
 
+import static com.jalnevo.CameraTestSupport.choose;
+import static com.jalnevo.CameraTestSupport.next;
+import static com.jalnevo.CameraTestSupport.rowStatus;
 import static com.jalnevo.CameraTestSupport.waitUntil;
-import static com.jalnevo.NetworkSwitchingTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +64,8 @@ public class SettingRowsTest {
     @Test
     public void offlineRowsShowNoCameraAndOpenNewsAppInfoManualAndPrivacy() throws Exception {
         SettingTopActivity settings = open();
-        assertEquals(app.getString(R.string.text_wifi_status_disconnected), status(settings, R.id.setting_row_wifi));
-        assertEquals(app.getString(R.string.text_connection_status_offline), status(settings, R.id.setting_row_connection_status));
+        assertEquals(app.getString(R.string.text_wifi_status_disconnected), rowStatus(settings, R.id.setting_row_wifi));
+        assertEquals(app.getString(R.string.text_connection_status_offline), rowStatus(settings, R.id.setting_row_connection_status));
         for (int row : new int[] {R.id.setting_row_change_wifi_password, R.id.setting_row_camera_version}) {
             assertEquals(View.GONE, settings.findViewById(row).getVisibility());
         }
@@ -82,8 +83,8 @@ public class SettingRowsTest {
         CameraTestSupport.connectToCamera(app);
         SettingTopActivity settings = open();
         assertTrue(waitUntil(() -> app.getString(R.string.text_connection_status_online)
-                .equals(status(settings, R.id.setting_row_connection_status))));
-        assertEquals(CameraTestSupport.CAMERA_SSID, status(settings, R.id.setting_row_wifi));
+                .equals(rowStatus(settings, R.id.setting_row_connection_status))));
+        assertEquals(CameraTestSupport.CAMERA_SSID, rowStatus(settings, R.id.setting_row_wifi));
 
         assertEquals(DeviceInfoActivity.class.getName(), tap(settings, R.id.setting_row_camera_version).getComponent().getClassName());
         assertEquals(ChangeWifiPasswordActivity.class.getName(),
@@ -92,6 +93,7 @@ public class SettingRowsTest {
         settings.findViewById(R.id.setting_row_change_wifi_password).performClick();
         assertTrue(waitUntil(() -> app.getString(R.string.text_need_to_firmupdate_to_change_wifi_password)
                 .equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(settings).peekNextStartedActivity());
 
         // Location off while connected: the camera connection is closed and opened again.
         Field commandSocket = PtpipConnector.class.getDeclaredField("commandSocket");
@@ -118,7 +120,7 @@ public class SettingRowsTest {
         settings.saveAccessToken(token);
         SettingTopActivity loggedIn = open();
         assertEquals(app.getString(R.string.title_logout), title(loggedIn, R.id.setting_row_login_logout));
-        assertEquals("Alice", status(loggedIn, R.id.setting_row_login_logout));
+        assertEquals("Alice", rowStatus(loggedIn, R.id.setting_row_login_logout));
 
         loggedIn.findViewById(R.id.setting_row_login_logout).performClick();
         assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -126,19 +128,19 @@ public class SettingRowsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loggedIn.isLoggedIn());
         assertEquals(app.getString(R.string.title_login), title(loggedIn, R.id.setting_row_login_logout));
-        assertEquals("", status(loggedIn, R.id.setting_row_login_logout));
+        assertEquals("", rowStatus(loggedIn, R.id.setting_row_login_logout));
     }
 
     @Test
     public void transferAndLocationRowsToggleTheirStoredSettings() throws Exception {
         SettingTopActivity settings = open();
-        assertEquals(app.getString(R.string.text_copy), status(settings, R.id.setting_row_transfer_way));
+        assertEquals(app.getString(R.string.text_copy), rowStatus(settings, R.id.setting_row_transfer_way));
         choose(settings, R.id.setting_row_transfer_way, 1);
         assertTrue(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, false));
-        assertEquals(app.getString(R.string.text_move), status(settings, R.id.setting_row_transfer_way));
+        assertEquals(app.getString(R.string.text_move), rowStatus(settings, R.id.setting_row_transfer_way));
         choose(settings, R.id.setting_row_transfer_way, 0);
         assertFalse(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO, true));
-        assertEquals(app.getString(R.string.text_copy), status(settings, R.id.setting_row_transfer_way));
+        assertEquals(app.getString(R.string.text_copy), rowStatus(settings, R.id.setting_row_transfer_way));
 
         View gps = settings.findViewById(R.id.setting_row_gps);
         CheckBox box = gps.findViewById(R.id.setting_list_switch);
@@ -166,20 +168,7 @@ public class SettingRowsTest {
         return next(settings);
     }
 
-    private static String status(Activity settings, int rowId) {
-        return ((TextView) settings.findViewById(rowId).findViewById(R.id.setting_list_status)).getText().toString();
-    }
-
     private static String title(Activity settings, int rowId) {
         return ((TextView) settings.findViewById(rowId).findViewById(R.id.setting_list_text)).getText().toString();
-    }
-
-    /** Taps the row and picks the item of its single-choice dialog. */
-    private static void choose(Activity settings, int rowId, int item) throws Exception {
-        settings.findViewById(rowId).performClick();
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,17 +1,13 @@
 package com.jalnevo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,9 @@ import standin.StandIns;
 import standin.TwitterStandIn;
 import standin.WeiboStandIn;
 
-import static android.os.Looper.getMainLooper;
+import static com.jalnevo.CameraTestSupport.rowStatus;
+import static com.jalnevo.CameraTestSupport.settle;
+import static com.jalnevo.CameraTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,18 +60,12 @@ public class SnsLoginTest {
         executor.shutdownNow();
     }
 
-    private void settle() {
-        do {
-            shadowOf(getMainLooper()).idle();
-        } while (executor.runAll() > 0);
-    }
-
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private Intent next(Activity activity) {
-        settle();
+        settle(executor);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started by " + activity.getClass().getSimpleName(), intent);
         return intent;
@@ -85,10 +77,6 @@ public class SnsLoginTest {
         conn.setInstanceFollowRedirects(false);
         assertEquals(302, conn.getResponseCode());
         return conn.getHeaderField("Location");
-    }
-
-    private static String rowStatus(Activity settings, int rowId) {
-        return ((TextView) settings.findViewById(rowId).findViewById(R.id.setting_list_status)).getText().toString();
     }
 
     /** Goes through the authenticate page; returns what the app-scheme callback starts. */
@@ -103,7 +91,7 @@ public class SnsLoginTest {
 
     /** Lets the WebView follow the authorize page's redirect; returns the activity it starts. */
     private Intent weiboRedirect(Activity activity) throws Exception {
-        settle();
+        settle(executor);
         WebView webView = (WebView) activity.findViewById(R.id.webView1);
         String location = redirectOf(shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location));
@@ -122,9 +110,9 @@ public class SnsLoginTest {
         assertEquals("@standin_user", rowStatus(settings, R.id.setting_row_twitter));
 
         settings.findViewById(R.id.setting_row_twitter).performClick();
-        settle();
+        settle(executor);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        settle(executor);
         assertEquals(settings.getString(R.string.text_share_status_off), rowStatus(settings, R.id.setting_row_twitter));
         assertNull(settings.getTwitterShareSetting());
     }
@@ -143,9 +131,9 @@ public class SnsLoginTest {
         assertFalse(settings.isWeiboTokenExpired());
 
         settings.findViewById(R.id.setting_row_weibo).performClick();
-        settle();
+        settle(executor);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        settle(executor);
         assertEquals(settings.getString(R.string.text_share_status_off), rowStatus(settings, R.id.setting_row_weibo));
         assertNull(settings.getWeiboShareSetting());
     }
@@ -180,12 +168,6 @@ public class SnsLoginTest {
         assertEquals(SettingTopActivity.class.getName(), back.getComponent().getClassName());
     }
 
-    private static void touch(Switch view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     @Test
     public void weChatSwitchStaysOffWithToastWhenWeChatIsMissing() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class)
@@ -194,7 +176,7 @@ public class SnsLoginTest {
         Switch wechat = (Switch) post.findViewById(R.id.switch_wechat);
 
         touch(wechat);
-        settle();
+        settle(executor);
         assertFalse(wechat.isChecked());
         assertEquals(post.getString(R.string.wechat_app_is_invalid), ShadowToast.getTextOfLatestToast());
 
@@ -202,7 +184,7 @@ public class SnsLoginTest {
         info.packageName = "com.tencent.mm";
         shadowOf(post.getPackageManager()).installPackage(info);
         touch(wechat);
-        settle();
+        settle(executor);
         assertTrue(wechat.isChecked());
     }
 }

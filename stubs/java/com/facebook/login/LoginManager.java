@@ -16,7 +16,6 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.Profile;
 
 import java.util.Collection;
@@ -42,9 +41,6 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        if (!(callbackManager instanceof CallbackManager.Impl)) {
-            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-        }
         this.callbackManager = callbackManager;
         ((CallbackManager.Impl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, new CallbackManager.Callback() {
             @Override
@@ -78,9 +74,7 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (manager != null) {
-                    manager.onActivityResult(LOGIN_REQUEST_CODE, resultCode, data);
-                }
+                manager.onActivityResult(LOGIN_REQUEST_CODE, resultCode, data);
             }
         });
     }

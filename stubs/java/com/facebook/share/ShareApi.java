@@ -23,8 +23,7 @@ public class ShareApi {
             return;
         }
         String postId = token.getToken() + "_" + POST_IDS.getAndIncrement();
-        Log.i("ShareApi", "shared " + postId + ": " + content.getContentTitle() + " / "
-                + content.getContentDescription() + " / " + content.getContentUrl() + " / " + content.getImageUrl());
+        Log.i("ShareApi", "shared " + postId + ": " + content);
         callback.onSuccess(new Sharer.Result(postId));
     }
 }

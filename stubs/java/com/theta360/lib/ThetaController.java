@@ -13,7 +13,6 @@ import com.theta360.lib.http.entity.InfoResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,9 +33,8 @@ public class ThetaController {
     }
 
     public static synchronized ThetaController getInstance(Context context) {
-        String address = context.getString(R.string.theta_ip_address);
-        if (instance == null || !instance.baseUrl.endsWith("//" + address)) {
-            instance = new ThetaController(address);
+        if (instance == null) {
+            instance = new ThetaController(context.getString(R.string.theta_ip_address));
         }
         return instance;
     }
@@ -67,32 +65,21 @@ public class ThetaController {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : read(in);
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             JSONObject error = body.optJSONObject("error");
             if (status >= 400 || error != null) {
-                throw new ThetaException(status, error != null ? error.optString("message") : "HTTP " + status);
+                throw new ThetaException(error != null ? error.optString("message") : "HTTP " + status);
             }
             return body;
         } catch (IOException e) {
             throw new ThetaIOException(e);
         } catch (JSONException e) {
-            throw new ThetaException(200, "malformed answer: " + e.getMessage());
+            throw new ThetaException("malformed answer: " + e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -6,17 +6,7 @@ package com.theta360.lib;
 
 public class ThetaException extends Exception {
 
-    private final int status;
-
-    public ThetaException(int status, String message) {
+    public ThetaException(String message) {
         super(message);
-        this.status = status;
-    }
-
-    /**
-     * @return HTTP status of the answer
-     */
-    public int getStatus() {
-        return status;
     }
 }

@@ -42,24 +42,12 @@ public class Photo {
         return imageFileName;
     }
 
-    public void setImageFileName(String imageFileName) {
-        this.imageFileName = imageFileName;
-    }
-
     public String getAppThumbFileName() {
         return appThumbFileName;
     }
 
-    public void setAppThumbFileName(String appThumbFileName) {
-        this.appThumbFileName = appThumbFileName;
-    }
-
     public String getCameraThumbFileName() {
         return cameraThumbFileName;
-    }
-
-    public void setCameraThumbFileName(String cameraThumbFileName) {
-        this.cameraThumbFileName = cameraThumbFileName;
     }
 
     public int getStorageId() {

@@ -40,10 +40,6 @@ public class PhotoRenderer implements GLSurfaceView.Renderer {
         this.image = image;
     }
 
-    public SightPosition getSight() {
-        return this.sight;
-    }
-
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         LOG.d("onSurfaceCreated: " + gl.getClass());

@@ -31,12 +31,9 @@ public class HeadTrackingManager implements SensorEventListener {
     private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private final float[] rotation = new float[9];
 
-    /**
-     * @param sensorManager the system's sensor manager, may be null
-     */
     public HeadTrackingManager(SensorManager sensorManager) {
         this.sensorManager = sensorManager;
-        this.sensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        this.sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
 
     /** Whether the device has a rotation-vector sensor. */
@@ -122,7 +119,7 @@ public class HeadTrackingManager implements SensorEventListener {
     }
 
     private void register() {
-        if (!registered && sensor != null) {
+        if (!registered) {
             registered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }

@@ -29,18 +29,10 @@ public class AlbumListArrayAdapter extends ArrayAdapter<AlbumListRow> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(resource, parent, false);
-        final AlbumListRow row = getItem(position);
+        AlbumListRow row = getItem(position);
         ((ImageView) view.findViewById(R.id.album_list_icon)).setImageDrawable(row.getIcon());
         ((TextView) view.findViewById(R.id.album_list_text)).setText(row.getText());
-        // The listener is read at tap time, so a row may set it after being added.
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (row.getOnClickListener() != null) {
-                    row.getOnClickListener().onClick(v);
-                }
-            }
-        });
+        view.setOnClickListener(row.getOnClickListener());
         return view;
     }
 }

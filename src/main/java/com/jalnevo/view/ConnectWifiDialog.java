@@ -55,9 +55,7 @@ public class ConnectWifiDialog extends ThetaDialogFragment {
         if (titleId != 0) {
             builder.setTitle(titleId);
         }
-        if (messageId != 0) {
-            builder.setMessage(messageId);
-        }
+        builder.setMessage(messageId);
         // The listener is replaced in onStart, so the dialog stays while the settings are open.
         builder.setPositiveButton(R.string.text_open_wifi_settings, null);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

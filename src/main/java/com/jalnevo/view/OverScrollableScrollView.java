@@ -35,10 +35,6 @@ public class OverScrollableScrollView extends ScrollView {
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
     private ViewTreeObserver.OnGlobalLayoutListener childGlobalLayoutListener;
 
-    public OverScrollableScrollView(Context context) {
-        this(context, null);
-    }
-
     public OverScrollableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

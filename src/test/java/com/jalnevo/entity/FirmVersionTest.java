@@ -1,32 +1,16 @@
 package com.jalnevo.entity;
 
-import android.app.Application;
-import android.view.View;
-
-import com.jalnevo.CameraTestSupport;
-import com.jalnevo.ChangeWifiPasswordActivity;
-import com.jalnevo.R;
-import com.jalnevo.SettingTopActivity;
 import com.jalnevo.ThetaApplicationException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import standin.CameraStandIn;
-
-import static com.jalnevo.CameraTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the firmware rules, and the camera Wi-Fi password row that follows them. */
+/** Job 22: the firmware rules (SettingRowsTest has the camera Wi-Fi password row that follows them). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmVersionTest {
 
@@ -44,30 +28,6 @@ public class FirmVersionTest {
             } catch (ThetaApplicationException e) {
                 // refused
             }
-        }
-    }
-
-    @Test
-    public void wifiPasswordRowNeedsFirmware0131() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CameraTestSupport.connectToCamera(app);
-        try {
-            CameraStandIn.setDeviceVersion("01.30");
-            SettingTopActivity settings = Robolectric.buildActivity(SettingTopActivity.class).setup().get();
-            View row = settings.findViewById(R.id.setting_row_change_wifi_password);
-            assertTrue(waitUntil(() -> row.getVisibility() == View.VISIBLE));
-            row.performClick();
-            assertTrue(waitUntil(() -> app.getString(R.string.text_need_to_firmupdate_to_change_wifi_password)
-                    .equals(ShadowToast.getTextOfLatestToast())));
-            assertNull(shadowOf(settings).peekNextStartedActivity());
-
-            CameraStandIn.setDeviceVersion("01.31");
-            row.performClick();
-            assertTrue(waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null));
-            assertEquals(ChangeWifiPasswordActivity.class.getName(),
-                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            CameraTestSupport.disconnect(app);
         }
     }
 }

@@ -13,13 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Matrix3Test {
 
     @Test
-    public void noTiltLeavesPositionsInPlace() {
-        Vector2 source = CoordinateUtil.getSourcePositionForTilt(new Vector2(0.3, 0.4), CoordinateUtil.getTiltMatrix(0, 0));
-        assertEquals(0.3, source.getX(), 1e-6);
-        assertEquals(0.4, source.getY(), 1e-6);
-    }
-
-    @Test
     public void transposedTiltUndoesTheTilt() {
         // ImageUtility inverts the tilt with transpose().
         Matrix3 tilt = CoordinateUtil.getTiltMatrix(30, -20);

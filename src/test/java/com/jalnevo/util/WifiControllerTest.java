@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import com.jalnevo.CameraTestSupport;
 import com.jalnevo.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +35,25 @@ public class WifiControllerTest {
         app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        CameraTestSupport.connectToCamera(app);
+    }
+
+    @After
+    public void tearDown() {
+        CameraTestSupport.disconnect(app);
     }
 
     @Test
     public void configuredNetworksSplitByCameraPrefix() {
-        CameraTestSupport.connectToCamera(app);
 
         assertEquals(Collections.singletonList(CameraTestSupport.CAMERA_SSID),
                 WifiController.getConfiguredCameraList(wifiManager));
         assertEquals(Arrays.asList(CameraTestSupport.HOME_SSID, app.getString(R.string.text_mobile_network)),
                 WifiController.getConfiguredGeneralNetworkList(wifiManager, app));
-        CameraTestSupport.disconnect(app);
     }
 
     @Test
     public void switchingNetworksFollowsTheChosenSsid() {
-        CameraTestSupport.connectToCamera(app);
         assertTrue(WifiController.isConnectedToReceptor(app));
 
         assertTrue(WifiController.switchToWifiNetwork(wifiManager, CameraTestSupport.HOME_SSID, connectivityManager));
@@ -57,12 +61,10 @@ public class WifiControllerTest {
         assertFalse(WifiController.isConnectedToReceptor(app));
 
         assertFalse(WifiController.switchToWifiNetwork(wifiManager, "THETA-not-configured", connectivityManager));
-        CameraTestSupport.disconnect(app);
     }
 
     @Test
     public void noSsidWhenWifiIsOffOrNotConnected() {
-        CameraTestSupport.connectToCamera(app);
         CameraTestSupport.disconnect(app);
         assertNull(WifiController.getSSID(wifiManager));
 
@@ -70,16 +72,13 @@ public class WifiControllerTest {
         assertTrue(WifiController.switchToCarrierNetwork(wifiManager, connectivityManager));
         assertNull(WifiController.getSSID(wifiManager));
         assertFalse(WifiController.isConnectedToReceptor(app));
-        CameraTestSupport.disconnect(app);
     }
 
     @Test
     public void cameraWifiWithoutMobileDataNeedsSwitching() {
-        CameraTestSupport.connectToCamera(app);
         assertFalse(WifiController.isNeedToSwitchGeneralNetwork(app));
 
         org.robolectric.Shadows.shadowOf(connectivityManager).clearAllNetworks();
         assertTrue(WifiController.isNeedToSwitchGeneralNetwork(app));
-        CameraTestSupport.disconnect(app);
     }
 }

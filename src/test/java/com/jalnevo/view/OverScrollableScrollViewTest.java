@@ -29,7 +29,7 @@ public class OverScrollableScrollViewTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = activity;
-        scrollView = new OverScrollableScrollView(context);
+        scrollView = new OverScrollableScrollView(context, null);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         // A clickable row, as the settings and news rows are.

@@ -11,24 +11,12 @@ public class CreatePostResult {
     private String sphereUri;
     private String thumbnailUri;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
 
-    public String getNote() {
-        return note;
-    }
-
     public void setNote(String note) {
         this.note = note;
-    }
-
-    public String getPrivacy() {
-        return privacy;
     }
 
     public void setPrivacy(String privacy) {
@@ -41,10 +29,6 @@ public class CreatePostResult {
 
     public void setSphereUri(String sphereUri) {
         this.sphereUri = sphereUri;
-    }
-
-    public String getThumbnailUri() {
-        return thumbnailUri;
     }
 
     public void setThumbnailUri(String thumbnailUri) {

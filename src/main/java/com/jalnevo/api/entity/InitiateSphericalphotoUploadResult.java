@@ -10,10 +10,6 @@ public class InitiateSphericalphotoUploadResult {
     private EditMedia metadata;
     private String edit;
 
-    public Credentials getCredentials() {
-        return credentials;
-    }
-
     public void setCredentials(Credentials credentials) {
         this.credentials = credentials;
     }

@@ -8,16 +8,8 @@ public class UserSession {
     private String sessionId;
     private String nonce;
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
-    }
-
-    public String getNonce() {
-        return nonce;
     }
 
     public void setNonce(String nonce) {

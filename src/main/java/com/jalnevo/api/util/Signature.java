@@ -52,12 +52,9 @@ public class Signature {
     }
 
     /**
-     * Percent-encodes all but the RFC 3986 unreserved characters; null becomes "".
+     * Percent-encodes all but the RFC 3986 unreserved characters.
      */
     private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
         StringBuilder encoded = new StringBuilder();
         for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
             char c = (char) (b & 0xFF);

@@ -59,8 +59,7 @@ public class HttpClient {
             JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (status != HttpURLConnection.HTTP_OK || json.has("error_code")) {
                 Log.e("HttpClient", method + " " + url + " answered " + status + ": " + text);
-                throw new WeiboException(json.optString("error", "HTTP " + status), status,
-                        json.optInt("error_code", -1));
+                throw new WeiboException(json.optString("error", "HTTP " + status));
             }
             return json;
         } catch (IOException | JSONException e) {

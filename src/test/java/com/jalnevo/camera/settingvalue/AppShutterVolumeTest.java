@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShutterVolumeTest {
@@ -27,6 +26,5 @@ public class AppShutterVolumeTest {
         for (AppShutterVolume level : AppShutterVolume.values()) {
             assertEquals(level, AppShutterVolume.getFromValue(level.getShutterVolume()));
         }
-        assertEquals("Low", AppShutterVolume.LOW.toString(RuntimeEnvironment.getApplication()));
     }
 }

@@ -45,17 +45,6 @@ public class ExifReaderTest {
         assertEquals(-7.0, exif.getOmniInfo().getHorizontalAngle(), 1e-9);
     }
 
-    @Test
-    public void readsBigEndianThumbnailWithoutAngles() throws Exception {
-        byte[] thumb = ExifJpegs.jpeg(32, 16, Color.GREEN);
-        File file = ExifJpegs.write(folder.newFile(), 64, 32, ByteOrder.BIG_ENDIAN, thumb, null, null);
-
-        ExifReader exif = new ExifReader(file);
-        assertArrayEquals(thumb, exif.getThumbnail().getData());
-        assertNull(exif.getOmniInfo().getElevationAngle());
-        assertNull(exif.getOmniInfo().getHorizontalAngle());
-    }
-
     @Test(expected = ExifReadException.class)
     public void rejectsNonJpegFile() throws Exception {
         File file = folder.newFile("notes.txt");

@@ -11,18 +11,12 @@ public class MapBuilder {
 
     public static MapBuilder createEvent(String category, String action, String label, Long value) {
         MapBuilder builder = new MapBuilder();
-        builder.set("&t", "event").set("&ec", category).set("&ea", action).set("&el", label);
-        if (value != null) {
-            builder.set("&ev", value.toString());
-        }
+        builder.map.put("&t", "event");
+        builder.map.put("&ec", category);
+        builder.map.put("&ea", action);
+        builder.map.put("&el", label);
+        builder.map.put("&ev", value == null ? null : value.toString());
         return builder;
-    }
-
-    public MapBuilder set(String key, String value) {
-        if (value != null) {
-            map.put(key, value);
-        }
-        return this;
     }
 
     public Map<String, String> build() {

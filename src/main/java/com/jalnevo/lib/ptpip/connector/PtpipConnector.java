@@ -349,11 +349,11 @@ public class PtpipConnector {
                         ByteBuffer packet = readPacket(in);
                         int type = packet.getInt();
                         if (type == PROBE_REQUEST) {
-                            synchronized (socket) {
-                                writePacket(socket.getOutputStream(), PROBE_RESPONSE, new byte[0]);
-                            }
+                            writePacket(socket.getOutputStream(), PROBE_RESPONSE, new byte[0]);
                         } else if (type == EVENT) {
-                            dispatch(packet);
+                            int code = packet.getShort() & 0xFFFF;
+                            int id = packet.getInt();
+                            events.add(new int[]{code, id, packet.remaining() >= 4 ? packet.getInt() : 0});
                         }
                     }
                 } catch (IOException e) {
@@ -370,22 +370,6 @@ public class PtpipConnector {
         }, "PtpipEventListener");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static void dispatch(ByteBuffer packet) {
-        int code = packet.getShort() & 0xFFFF;
-        int id = packet.getInt();
-        int param = packet.remaining() >= 4 ? packet.getInt() : 0;
-        events.add(new int[]{code, id, param});
-        PtpipEventListener listener = eventListener;
-        if (listener == null) {
-            return;
-        }
-        if (code == EVENT_OBJECT_ADDED) {
-            listener.onObjectAdded(param);
-        } else if (code == EVENT_CAPTURE_COMPLETE) {
-            listener.onCaptureComplete(id);
-        }
     }
 
     private static void closeSockets() {

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
  */
 public class DeviceInfo {
 
-    private final String manufacturer;
     private final String model;
     private final String deviceVersion;
     private final String serialNumber;
@@ -30,14 +29,10 @@ public class DeviceInfo {
             int count = data.getInt();
             data.position(data.position() + count * 2);
         }
-        manufacturer = PtpipConnector.readString(data);
+        PtpipConnector.readString(data); // Manufacturer
         model = PtpipConnector.readString(data);
         deviceVersion = PtpipConnector.readString(data);
         serialNumber = PtpipConnector.readString(data);
-    }
-
-    public String getManufacturer() {
-        return manufacturer;
     }
 
     public String getModel() {
