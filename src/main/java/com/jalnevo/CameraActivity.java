@@ -195,22 +195,6 @@ public class CameraActivity extends ThetaBaseActivity {
     }
 
     /**
-     * Shows the toast of a failed PTP/IP command.
-     */
-    private void showFailure(PtpipCommandResult result) {
-        if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
-            deviceBusyToast.show();
-        } else {
-            failedToConnectToast.show();
-        }
-    }
-
-    private static PtpipCommandResult toResult(ThetaException e) {
-        return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
-                : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
-    }
-
-    /**
      * Takes a single photo (InitiateCapture, waiting for CaptureComplete) or starts a time-lapse
      * with the stored settings. Input is held until the camera answers.
      */

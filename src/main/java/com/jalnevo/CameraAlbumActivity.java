@@ -63,20 +63,6 @@ public class CameraAlbumActivity extends AlbumTabBaseActivity {
                 getString(R.string.theta_ip_address));
     }
 
-    private void showFailure(PtpipCommandResult result) {
-        if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
-            deviceBusyToast.show();
-        } else {
-            failedToConnectToast.show();
-        }
-    }
-
-    private static PtpipCommandResult toResult(ThetaException e) {
-        // 8217: the camera reports it is busy
-        return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
-                : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
-    }
-
     /**
      * Reads the camera's photos and movies (other objects, such as folders, are skipped) and
      * builds their rows. On a failure the list is emptied and the failure toast shown.

@@ -81,12 +81,7 @@ public class ChangeWifiPasswordActivity extends SettingTabBaseActivity {
                 result = PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
             } catch (ThetaException e) {
                 Log.e("SetWifiPasswordTask", "error occurred when set wifi password", e);
-                // 8217: the camera reports it is busy
-                if (e.getStatus() == 8217) {
-                    result = PtpipCommandResult.FAIL_DEVICE_BUSY;
-                } else {
-                    result = PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
-                }
+                result = toResult(e);
             }
             return result;
         }
@@ -96,17 +91,11 @@ public class ChangeWifiPasswordActivity extends SettingTabBaseActivity {
             if (dialog != null && dialog.getDialog() != null) {
                 dialog.dismissAllowingStateLoss();
             }
-            switch (result) {
-            case SUCCESS:
+            if (result == PtpipCommandResult.SUCCESS) {
                 Toast.makeText(getApplicationContext(), R.string.info_wifi_password_changed, Toast.LENGTH_LONG).show();
                 finish();
-                break;
-            case FAIL_DEVICE_BUSY:
-                deviceBusyToast.show();
-                break;
-            default:
-                failedToConnectToast.show();
-                break;
+            } else {
+                showFailure(result);
             }
         }
     }

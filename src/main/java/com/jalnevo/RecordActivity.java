@@ -137,8 +137,7 @@ public class RecordActivity extends ThetaBaseActivity {
                 return PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
             } catch (ThetaException e) {
                 Log.e("RecordTask", "failed to " + (start ? "start" : "stop") + " recording. " + e.getStatus(), e);
-                return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
-                        : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
+                return toResult(e);
             }
         }
 
@@ -152,10 +151,8 @@ public class RecordActivity extends ThetaBaseActivity {
                         start ? GoogleAnalyticsTracking.ACTION_START_RECORDING
                                 : GoogleAnalyticsTracking.ACTION_FINISH_RECORDING,
                         GoogleAnalyticsTracking.LABEL_SUCCESS);
-            } else if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
-                deviceBusyToast.show();
             } else {
-                failedToConnectToast.show();
+                showFailure(result);
             }
         }
     }

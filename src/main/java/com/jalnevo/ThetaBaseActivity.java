@@ -1045,6 +1045,26 @@ public class ThetaBaseActivity extends Activity {
 
     protected boolean untouchable = false;
 
+    /**
+     * Shows the toast of a failed PTP/IP command: busy for FAIL_DEVICE_BUSY, else failed to
+     * connect.
+     */
+    protected void showFailure(PtpipCommandResult result) {
+        if (result == PtpipCommandResult.FAIL_DEVICE_BUSY) {
+            deviceBusyToast.show();
+        } else {
+            failedToConnectToast.show();
+        }
+    }
+
+    /**
+     * 8217 (0x2019, Device Busy) is a busy camera; any other status a lost connection.
+     */
+    protected static PtpipCommandResult toResult(ThetaException e) {
+        return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
+                : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
+    }
+
     protected void closeIllegalPtpConnection() {
         try {
             PtpipInitiator.close();
