@@ -35,9 +35,10 @@ public class ChangeWifiPasswordActivity extends SettingTabBaseActivity {
             @Override
             public void onClick(View v) {
                 String password = passwordText.getText().toString();
-                // An empty password is refused here and never sent to the camera.
-                if (password.isEmpty()) {
-                    Toast.makeText(getApplicationContext(), R.string.info_wifi_password_empty, Toast.LENGTH_LONG).show();
+                // A Wi-Fi (WPA2) passphrase is 8 to 63 characters; any other length is refused
+                // here and never sent to the camera.
+                if (password.length() < 8 || password.length() > 63) {
+                    Toast.makeText(getApplicationContext(), R.string.info_wifi_password_length, Toast.LENGTH_LONG).show();
                     return;
                 }
                 new SetWifiPasswordTask(password).execute();

@@ -84,11 +84,12 @@ public class InfoActivitiesTest {
     }
 
     @Test
-    public void emptyPasswordIsRefused() throws Exception {
+    public void tooShortPasswordIsRefused() throws Exception {
         ChangeWifiPasswordActivity activity = Robolectric.buildActivity(ChangeWifiPasswordActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.change_wifi_password_text)).setText("kiwi7");
         activity.findViewById(R.id.change_wifi_password_button).performClick();
 
-        assertEquals(app.getString(R.string.info_wifi_password_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.info_wifi_password_length), ShadowToast.getTextOfLatestToast());
         assertEquals(CameraStandIn.SERIAL_NUMBER, CameraStandIn.getProperty(PtpipInitiator.PROPERTY_WIFI_PASSWORD));
         assertFalse(activity.isFinishing());
     }

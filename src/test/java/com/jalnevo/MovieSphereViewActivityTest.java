@@ -3,6 +3,7 @@ package com.jalnevo;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -31,6 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+
+import standin.ServiceStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +105,32 @@ public class MovieSphereViewActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.movie_play).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.movie_pause).getVisibility());
+    }
+
+    @Test
+    public void movieLinksResolveToTheViewerAndAWebMoviePlaysFromItsUrl() throws IOException {
+        ServiceStandIn.start();
+        ServiceStandIn.reset();
+        Uri web = Uri.parse(ServiceStandIn.storeMovie("glacier77",
+                Files.readAllBytes(new File(movieUri.getPath()).toPath())));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, web), new ShadowMediaPlayer.MediaInfo(12000, 0));
+
+        // Resolved through the manifest, as Android resolves a VIEW of a movie.
+        for (Uri uri : new Uri[]{movieUri, Uri.parse("content://media/external/video/media/7"), web}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4");
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            assertEquals(uri.toString(), MovieSphereViewActivity.class.getName(), info.activityInfo.name);
+            if (uri == web) {
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                MovieSphereViewActivity activity = Robolectric.buildActivity(MovieSphereViewActivity.class, intent)
+                        .setup().get();
+                shadowOf(getMainLooper()).idle();
+                assertEquals(web, activity.getMovieEquirectangular().getMovieFile());
+                assertTrue(activity.getMovieEquirectangular().isPlaying());
+                // The full-range read fetched the movie's colr box from the URL.
+                assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "renderer"), "fullRange"));
+            }
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -51,8 +52,13 @@ public class PostActivitySettingsTest {
         PostActivity activity = open().get();
         view(activity, R.id.photo_comment).setText("Hello");
         assertEquals("251", view(activity, R.id.text_count).getText().toString());
+        // Off, each row keeps its caption and hides its tag; on, the tag shows.
+        assertEquals(activity.getString(R.string.text_hash_tag_switch), view(activity, R.id.switch_hash_tag).getText().toString());
+        assertEquals(activity.getString(R.string.text_local_hash_tag_switch), view(activity, R.id.switch_local_hash_tag).getText().toString());
+        assertEquals(View.GONE, view(activity, R.id.text_hash_tag).getVisibility());
         ((Switch) view(activity, R.id.switch_hash_tag)).setChecked(true);
         ((Switch) view(activity, R.id.switch_local_hash_tag)).setChecked(true);
+        assertEquals(View.VISIBLE, view(activity, R.id.text_local_hash_tag).getVisibility());
         // less " #jalnevo" and " #jalnevo360"
         assertEquals("230", view(activity, R.id.text_count).getText().toString());
 
