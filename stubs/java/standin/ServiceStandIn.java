@@ -86,7 +86,7 @@ public final class ServiceStandIn {
 
     /**
      * Makes the certificate, starts the server and lets HttpsURLConnection trust that certificate
-     * (only it) by default, for the connections that don't skip the check.
+     * (only it) by default, for the app's connections, which check it.
      */
     public static synchronized void start() {
         if (SETTINGS.putIfAbsent("started", Boolean.TRUE) != null) {

@@ -19,6 +19,10 @@ public abstract class ProfileTracker {
         TRACKING.remove(this);
     }
 
+    public boolean isTracking() {
+        return TRACKING.contains(this);
+    }
+
     static void notifyChanged(Profile oldProfile, Profile currentProfile) {
         for (ProfileTracker tracker : TRACKING) {
             tracker.onCurrentProfileChanged(oldProfile, currentProfile);

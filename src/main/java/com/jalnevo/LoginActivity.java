@@ -546,7 +546,7 @@ public class LoginActivity extends ThetaBaseActivity {
 
 			} else {
 				// Show toast message when NG
-				failedToShareSNSToast.show();
+				failedToLoginToast.show();
 				// Close Login Activity
 				finish();
 			}

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.jalnevo.eventlistener.OnActivityStartListener;
@@ -86,12 +87,13 @@ public class LoginStartActivity extends SettingTabBaseActivity {
         };
 
         final CheckBox checkTermConfirm = (CheckBox) findViewById(R.id.check_terms_confirm);
-        // Applies the rows' starting state from the checkbox, then again on every tap, so the SNS
-        // rows stay disabled while the terms are unchecked.
+        // Applies the rows' starting state from the checkbox, then again on every change, a tap or
+        // the state restored after onCreate, so the SNS rows stay disabled while the terms are
+        // unchecked.
         setSNSLogin(checkTermConfirm.isChecked(), facebookOnclickListener, twitterOnclickListener, weiboOnclickListener);
-        checkTermConfirm.setOnClickListener(new View.OnClickListener() {
+        checkTermConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setSNSLogin(checkTermConfirm.isChecked(), facebookOnclickListener, twitterOnclickListener, weiboOnclickListener);
             }
         });

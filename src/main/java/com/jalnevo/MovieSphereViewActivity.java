@@ -328,6 +328,16 @@ public class MovieSphereViewActivity extends ThetaBaseActivity
         LOG.d("onResume()");
         headTrackingManager.onResume();
         getGLSurfaceView().onResume();
+        // onPause released the movie, and onRestart runs only after a stop, so a pause alone is
+        // undone here. A movie that is still built is left as it is.
+        try {
+            if (controller != null) {
+                controller.rebuildMovie();
+            }
+        } catch (IOException e) {
+            showMovieOpenError(e);
+            finishCleanly();
+        }
     }
 
     @Override
@@ -336,7 +346,7 @@ public class MovieSphereViewActivity extends ThetaBaseActivity
         LOG.d("onPause()");
         headTrackingManager.onPause();
         getGLSurfaceView().onPause();
-        // The movie is released on every pause as well as in onStop.
+        // The movie is released on every pause as well as in onStop; onResume rebuilds it.
         if (movie != null) {
             movie.release();
         }

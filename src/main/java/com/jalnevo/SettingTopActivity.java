@@ -1126,8 +1126,8 @@ public class SettingTopActivity extends SettingTabBaseActivity {
     @SuppressLint("ValidFragment")
     public static class LogoutDialog extends ThetaDialogFragment {
         /**
-         * newInstance stores the activity in this static field, and the confirm button calls
-         * logout on whichever activity was stored last.
+         * newInstance stores the activity in this static field. The confirm button calls logout
+         * on the activity the dialog is shown in, which is a new one after a recreation.
          */
         private static SettingTopActivity settingTopActivity;
 
@@ -1146,7 +1146,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             builder.setPositiveButton(R.string.title_logout, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    settingTopActivity.logout();
+                    ((SettingTopActivity) getActivity()).logout();
 
                 }
             });

@@ -90,11 +90,15 @@ public class SignUpActivity extends LoginActivity {
 		}
 		editText.setText(userName);
 
-		CreateAccountConfirmDialog dialog = CreateAccountConfirmDialog.newInstance();
-		dialog.show(getFragmentManager(), null);
+		// A recreated screen gets its dialog back from the saved state.
+		if (savedInstanceState == null) {
+			CreateAccountConfirmDialog dialog = CreateAccountConfirmDialog.newInstance();
+			dialog.show(getFragmentManager(), null);
+		}
 		
-		// The watcher is added after setText because it touches btnComplete, which is only
-		// assigned in onCreateOptionsMenu.
+		// The watcher is added after setText. It touches btnComplete, which is only assigned in
+		// onCreateOptionsMenu, and skips it until then (a recreated screen restores its text
+		// before the menu is made).
 		editText.addTextChangedListener(watchHandler);
 	}
 
@@ -418,6 +422,9 @@ public class SignUpActivity extends LoginActivity {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			if (btnComplete == null) {
+				return;
+			}
 			if (s.toString().equals("")) {
 				btnComplete.setEnabled(false);
 			} else {
@@ -427,6 +434,9 @@ public class SignUpActivity extends LoginActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
+			if (btnComplete == null) {
+				return;
+			}
 			if (s.toString().equals("")) {
 				btnComplete.setEnabled(false);
 			} else {

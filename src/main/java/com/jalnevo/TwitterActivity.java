@@ -124,16 +124,7 @@ public class TwitterActivity extends ThetaBaseActivity {
 			}
 
 			try {
-				// The whole assembled callback URL is percent-encoded once more before it is
-				// handed to getOAuthRequestToken.
-				callbackurl = URLEncoder.encode(callbackurl, "UTF-8");
-
-			} catch (UnsupportedEncodingException e) {
-				Log.e("TwitterAuthentication", "error occurred when encode callbackurl", e);
-				return null;
-			}
-
-			try {
+				// The callback URL goes as it is: getOAuthRequestToken encodes it for the request.
 				Configuration conf = ConfigurationContext.getInstance();
 				oauth = new OAuthAuthorization(conf);
 				ThetaApplication app = ThetaApplication.getInstance();

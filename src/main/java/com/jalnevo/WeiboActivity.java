@@ -253,7 +253,7 @@ public class WeiboActivity extends ThetaBaseActivity {
                     try {
                         Thread.sleep(1000);
                         accessToken = oauth.getAccessTokenByCode(code);
-                    } catch (WeiboException | InterruptedException e1) {
+                    } catch (IllegalStateException | WeiboException | InterruptedException e1) {
                         count++;
                         continue;
                     }

@@ -2,6 +2,7 @@ package com.jalnevo;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -24,6 +26,7 @@ import static com.jalnevo.CameraTestSupport.choose;
 import static com.jalnevo.CameraTestSupport.rowStatus;
 import static com.jalnevo.CameraTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +60,18 @@ public class CameraLinkTest {
         assertTrue(Math.abs(CameraStandIn.getClock().getTime() - new Date().getTime()) < 60000);
         assertTrue(waitUntil(() -> app.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME,
                 Context.MODE_PRIVATE).getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_HAS_BEEN_CONNECTED_TO_CAMERA_ONCE, false)));
+    }
+
+    @Test
+    public void invalidCameraDialogsBoxKeepsItsOwnSetting() throws Exception {
+        SharedPreferences preferences = app.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+        preferences.edit().putBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, false).commit();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        new ThetaBaseActivity.AlertInvalidThetaDialog().show(album.getFragmentManager(), null);
+        assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.check_box_do_not_show_invalid_theta_dialog_again).performClick();
+        assertTrue(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_DO_NOT_SHOW_INVALID_THETA_DIALOG_AGAIN, false));
+        assertFalse(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, true));
     }
 
     @Test

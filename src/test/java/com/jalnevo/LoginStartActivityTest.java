@@ -3,6 +3,7 @@ package com.jalnevo;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.facebook.login.LoginManager;
 import com.jalnevo.sphere.ScreenMode;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -23,6 +25,7 @@ import standin.ServiceStandIn;
 import static com.jalnevo.CameraTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the terms box; back to the photo after login or sign-up. */
@@ -92,6 +95,17 @@ public class LoginStartActivityTest {
         Intent login = tap(start, R.id.login_row_weibo);
         assertEquals(LoginActivity.LOGIN_WITH_SNS.WEIBO, login.getSerializableExtra("loginWithSNS"));
         assertEquals(SPHERE_VIEW, login.getStringExtra("redirectPath"));
+    }
+
+    @Test
+    public void aTickedTermsBoxKeepsTheRowsWorkingWhenTheScreenIsRecreated() {
+        ActivityController<LoginStartActivity> screen = Robolectric.buildActivity(LoginStartActivity.class,
+                openFromPhotoViewer().getIntent()).setup();
+        screen.get().findViewById(R.id.check_terms_confirm).performClick();
+        LoginStartActivity recreated = screen.recreate().get();
+        assertTrue(((CheckBox) recreated.findViewById(R.id.check_terms_confirm)).isChecked());
+        Intent login = tap(recreated, R.id.login_row_weibo);
+        assertEquals(LoginActivity.LOGIN_WITH_SNS.WEIBO, login.getSerializableExtra("loginWithSNS"));
     }
 
     @Test

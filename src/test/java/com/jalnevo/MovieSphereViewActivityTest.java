@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -105,6 +106,18 @@ public class MovieSphereViewActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.movie_play).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.movie_pause).getVisibility());
+    }
+
+    @Test
+    public void aPauseWithoutAStopPlaysOnAfterResume() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, movieUri, context, MovieSphereViewActivity.class);
+        ActivityController<MovieSphereViewActivity> viewer = Robolectric.buildActivity(MovieSphereViewActivity.class, intent)
+                .setup();
+        viewer.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        MovieEquirectangular movie = viewer.get().getMovieEquirectangular();
+        assertTrue(movie.isPrepared());
+        assertTrue(movie.isPlaying());
     }
 
     @Test

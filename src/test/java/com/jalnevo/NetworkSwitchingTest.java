@@ -104,6 +104,10 @@ public class NetworkSwitchingTest {
             callback.onAvailable(mobile);
         }
         assertEquals(mobile, connectivityManager.getBoundNetworkForProcess());
+        // The next internet job replaces that request instead of holding a second one.
+        settings.findViewById(R.id.setting_row_news).performClick();
+        next(settings);
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
 
         // No mobile data: the Wi-Fi settings; coming back still on the camera fails the job.
         shadowOf(connectivityManager).clearAllNetworks();

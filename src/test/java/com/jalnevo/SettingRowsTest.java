@@ -2,6 +2,7 @@ package com.jalnevo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +131,19 @@ public class SettingRowsTest {
         assertFalse(loggedIn.isLoggedIn());
         assertEquals(app.getString(R.string.title_login), title(loggedIn, R.id.setting_row_login_logout));
         assertEquals("", rowStatus(loggedIn, R.id.setting_row_login_logout));
+
+        // Confirmed after the screen was turned: the new screen shows the logout.
+        settings.saveAccessToken(token);
+        ActivityController<SettingTopActivity> screen = Robolectric.buildActivity(SettingTopActivity.class).setup();
+        AlertDialog confirmed = ShadowAlertDialog.getLatestAlertDialog();
+        screen.get().findViewById(R.id.setting_row_login_logout).performClick();
+        assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirmed));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        SettingTopActivity turned = screen.recreate().get();
+        assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != shown));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.title_login), title(turned, R.id.setting_row_login_logout));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -151,8 +152,14 @@ public class SnsLoginTest {
         Intent signUp = next(open(LoginActivity.class, loginComplete));
 
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
-        SignUpActivity activity = open(SignUpActivity.class, signUp);
-        assertEquals("New Bie", ((EditText) activity.findViewById(R.id.account_name)).getText().toString());
+        ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class, signUp).setup();
+        EditText name = (EditText) screen.get().findViewById(R.id.account_name);
+        assertEquals("New Bie", name.getText().toString());
+
+        // Turned while the name is edited, the screen keeps the new name.
+        name.setText("Bie");
+        SignUpActivity recreated = screen.recreate().get();
+        assertEquals("Bie", ((EditText) recreated.findViewById(R.id.account_name)).getText().toString());
     }
 
     @Test

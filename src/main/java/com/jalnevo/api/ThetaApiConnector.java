@@ -3,6 +3,7 @@ package com.jalnevo.api;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
@@ -1055,10 +1056,15 @@ public class ThetaApiConnector {
 		}
 	}
 
+	/**
+	 * Only a debuggable build skips the checks for the integration hosts; any other build checks
+	 * every certificate and host name.
+	 */
 	private static boolean willIgnoreValidateCertification()
 			throws ThetaApiException {
-		return API_HOST_INTEGRATION.contains(ThetaApplication.getInstance()
-				.getString(R.string.server_apihost));
+		ThetaApplication app = ThetaApplication.getInstance();
+		return (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+				&& API_HOST_INTEGRATION.contains(app.getString(R.string.server_apihost));
 	}
 
 	private static void ignoreValidateCertification(

@@ -3,6 +3,8 @@ package com.jalnevo.entity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -53,8 +55,8 @@ public class Facebook {
     }
 
     /**
-     * Static, so it is shared by all login attempts. A later login that also needs to wait
-     * replaces it, and an earlier timeout task then stops the newer tracker.
+     * Static, so it is shared by all login attempts: the tracker of the last login that waits
+     * for the profile. Each login's timeout stops its own tracker.
      */
     private static ProfileTracker profileTracker;
 
@@ -115,32 +117,44 @@ public class Facebook {
                             // If the facebook profile changed, notify callback.
                             // if the profile doesn't come,
                             // then performed onCancel() method after timeout.
-                            final TimerTask wait_fetch_profile_complete_task = new TimerTask() {
-                                @Override
-                                public void run() {
-                                    // Runs on the Timer's own thread, not the UI thread, so
-                                    // listener.onCancel is called from that thread.
-                                    profileTracker.stopTracking();
-                                    listener.onCancel();
-                                }
-                            };
-                            profileTracker = new ProfileTracker() {
+                            final Timer timer = new Timer();
+                            // This login's own tracker; the static field may later hold a newer
+                            // login's.
+                            final ProfileTracker tracker = new ProfileTracker() {
                                 @Override
                                 protected void onCurrentProfileChanged(
                                         final Profile oldProfile, final Profile currentProfile) {
                                     // Stops tracking first so later profile changes do not call
-                                    // onSuccess again. It also cancels the timeout so onCancel
-                                    // does not follow.
+                                    // onSuccess again and a timeout already under way does not
+                                    // call onCancel. The timer is cancelled as well.
                                     stopTracking();
-                                    wait_fetch_profile_complete_task.cancel();
+                                    timer.cancel();
                                     listener.onSuccess(loginResult, currentProfile);
+                                }
+                            };
+                            profileTracker = tracker;
+                            final TimerTask wait_fetch_profile_complete_task = new TimerTask() {
+                                @Override
+                                public void run() {
+                                    // Runs on the Timer's own thread, so onCancel is handed to
+                                    // the UI thread, where the profile arrives too; only the
+                                    // first of the two ends the wait.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (tracker.isTracking()) {
+                                                tracker.stopTracking();
+                                                listener.onCancel();
+                                            }
+                                        }
+                                    });
                                 }
                             };
                             // The timeout is scheduled before tracking starts, so the whole wait
                             // is bounded by WAIT_FETCH_PROFILE_COMPLETE_TIMEOUT.
-                            new Timer().schedule(wait_fetch_profile_complete_task,
+                            timer.schedule(wait_fetch_profile_complete_task,
                                     WAIT_FETCH_PROFILE_COMPLETE_TIMEOUT);
-                            profileTracker.startTracking();
+                            tracker.startTracking();
                         }
                     }
 

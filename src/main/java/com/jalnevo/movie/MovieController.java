@@ -194,7 +194,8 @@ public class MovieController extends Fragment implements Runnable {
         LOG.d("onStart");
         super.onStart();
 
-        if (!getHolder().isMovieControllerVisibleInitially()) {
+        // panel is null when onCreateView had no movie and made no view.
+        if (panel != null && !getHolder().isMovieControllerVisibleInitially()) {
             // INVISIBLE keeps the panel's height, which setBottomY relies on.
             panel.setVisibility(View.INVISIBLE);
         }

@@ -139,7 +139,13 @@ public class MovieEquirectangular implements OnPreparedListener, OnErrorListener
      * exists, so nothing is prepared here.
      */
     public static MovieEquirectangular newInstance(Context context, Uri movieFile) throws IOException {
-        return new MovieEquirectangular(context, movieFile).prepare();
+        MovieEquirectangular movie = new MovieEquirectangular(context, movieFile);
+        try {
+            return movie.prepare();
+        } catch (IOException e) {
+            movie.release();
+            throw e;
+        }
     }
 
     /**
@@ -394,7 +400,12 @@ public class MovieEquirectangular implements OnPreparedListener, OnErrorListener
             mp = null;
         } else {
             mp = new MediaPlayer();
-            mp.setDataSource(context, movieFile);
+            try {
+                mp.setDataSource(context, movieFile);
+            } catch (IOException e) {
+                mp.release();
+                throw e;
+            }
             initializePlayer(mp);
         }
         return mp;

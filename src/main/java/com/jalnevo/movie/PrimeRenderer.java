@@ -295,7 +295,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
 
         private void drawSphere(SightPosition sight, int frameSize, int width, int height) {
             shader.attach();
-            shader.updateMatrix(sight, verticalHeight, width, height);
+            shader.updateMatrix(sight, frameSize, width, height);
             shader.setFullRange(fullRange);
             sphere.draw();
         }

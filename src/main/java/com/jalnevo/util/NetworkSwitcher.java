@@ -24,6 +24,9 @@ public class NetworkSwitcher {
 
     protected Listener listener;
 
+    /** The callback of the last network request made by the bind methods. */
+    private static ConnectivityManager.NetworkCallback networkCallback;
+
     /**
      * Package-private; the repository supplies the network names.
      */
@@ -75,28 +78,40 @@ public class NetworkSwitcher {
         return mobileData;
     }
 
-    public static void bindProcessToMobileData(final ConnectivityManager manager) {
+    public static synchronized void bindProcessToMobileData(final ConnectivityManager manager) {
         final NetworkRequest.Builder req = new NetworkRequest.Builder();
         req.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         // Returns at once. The process is bound only when onAvailable reports a cellular network.
-        manager.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback() {
+        // The request made before is released, so only the newest one holds a network.
+        releaseNetworkRequest(manager);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 manager.bindProcessToNetwork(network);
             }
-        });
+        };
+        manager.requestNetwork(req.build(), networkCallback);
     }
 
-    public static void bindProcessToWiFi(final ConnectivityManager manager) {
+    public static synchronized void bindProcessToWiFi(final ConnectivityManager manager) {
         final NetworkRequest.Builder req = new NetworkRequest.Builder();
         req.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Same as the mobile data method, but requests a Wi-Fi transport.
-        manager.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback() {
+        releaseNetworkRequest(manager);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 manager.bindProcessToNetwork(network);
             }
-        });
+        };
+        manager.requestNetwork(req.build(), networkCallback);
+    }
+
+    private static void releaseNetworkRequest(ConnectivityManager manager) {
+        if (networkCallback != null) {
+            manager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     public interface NetworkRepository {

@@ -7,6 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 import standin.ServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +63,22 @@ public class ThetaApiConnectorTest {
             fail();
         } catch (ThetaApiException e) {
             assertEquals(404, e.getStatus());
+        }
+    }
+
+    @Test
+    public void aServiceCertificateThePhoneDoesNotTrustIsRefused() throws Exception {
+        ServiceStandIn.registerUser("facebook", "Carol", "Carol");
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        // The phone's own trust store has never seen the stand-in's certificate.
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        try {
+            ThetaApiConnector.postAccessToken("fb-Carol");
+            fail();
+        } catch (ThetaApiException e) {
+            assertEquals(0, e.getStatus());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
         }
     }
 }
