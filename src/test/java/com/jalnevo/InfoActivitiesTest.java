@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Camera info, app info with its licences, and the camera's Wi-Fi password (job 20).
+ * Camera info, app info with its licences, and the camera's Wi-Fi password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivitiesTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the terms box; back to the photo after login or sign-up. */
+/** The terms box; back to the photo after login or sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartActivityTest {
     private static final String PHOTO = "/photos/R0010001.JPG";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Network switching (job 5): the configured-network chooser, and leaving the camera's Wi-Fi
+ * Network switching: the configured-network chooser, and leaving the camera's Wi-Fi
  * before an internet job.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * News (job 6): the list of the feed (the stored one offline), the hourly check on resume
+ * News: the list of the feed (the stored one offline), the hourly check on resume
  * notifies new items; a news row opens its link.
  */
 @RunWith(RobolectricTestRunner.class)

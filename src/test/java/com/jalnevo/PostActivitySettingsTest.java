@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: PostActivity's counter, hashtags, privacy, share switches and the settings Post returns. */
+/** PostActivity's counter, hashtags, privacy, share switches and the settings Post returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivitySettingsTest {
     private static final String IMAGE = "/photos/R0010001.JPG";

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: Facebook login, post and logout, analytics events, and the region. */
+/** Facebook login, post and logout, analytics events, and the region. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceIntegrationsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings rows (job 7) other than the camera's sleep and volume and the share logins.
+ * The settings rows other than the camera's sleep and volume and the share logins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRowsTest {

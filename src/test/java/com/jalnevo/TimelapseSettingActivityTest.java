@@ -19,7 +19,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the time-lapse settings land under the keys the capture screen reads. */
+/** The time-lapse settings land under the keys the capture screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseSettingActivityTest {
     private final SharedPreferences preferences = RuntimeEnvironment.getApplication()

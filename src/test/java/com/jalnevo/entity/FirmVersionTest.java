@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 22: the firmware rules (SettingRowsTest has the camera Wi-Fi password row that follows them). */
+/** The firmware rules (SettingRowsTest has the camera Wi-Fi password row that follows them). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmVersionTest {
 
