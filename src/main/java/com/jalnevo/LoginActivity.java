@@ -66,10 +66,10 @@ public class LoginActivity extends ThetaBaseActivity {
 
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 
-			LOGIN_WITH_SNS params = (LOGIN_WITH_SNS) intent
+			LOGIN_WITH_SNS sns = (LOGIN_WITH_SNS) intent
 					.getSerializableExtra(EXTRA_NAME_LOGIN_WITH_SNS);
 
-			if (LOGIN_WITH_SNS.FACEBOOK.equals(params)) {
+			if (LOGIN_WITH_SNS.FACEBOOK.equals(sns)) {
 
 				final SimpleProgressDialogFragment dialog = new SimpleProgressDialogFragment();
 				dialog.show(getFragmentManager(), "SimpleProgressDialog");
@@ -115,7 +115,7 @@ public class LoginActivity extends ThetaBaseActivity {
 						LoginActivity.this.finish();
 					}
 				});
-			} else if (LOGIN_WITH_SNS.WEIBO.equals(params)) {
+			} else if (LOGIN_WITH_SNS.WEIBO.equals(sns)) {
 
 				final String redirectPath = intent
 						.getStringExtra(EXTRA_NAME_REDIRECT_PATH);

@@ -9,11 +9,11 @@ public class ThetaApplicationException extends Exception {
 		super(e);
 	}
 	
-	public ThetaApplicationException(String string) {
-		super(string);
+	public ThetaApplicationException(String message) {
+		super(message);
 	}
 	
-	public ThetaApplicationException(String string, Exception e) {
-		super(string, e);
+	public ThetaApplicationException(String message, Exception e) {
+		super(message, e);
 	}
 }

@@ -171,8 +171,8 @@ public class TwitterActivity extends ThetaBaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Uri uri = getIntent().getData();
 		if (uri == null) { // 通常
 			Intent intent = getIntent();
@@ -251,7 +251,7 @@ public class TwitterActivity extends ThetaBaseActivity {
 		}
 
 		@Override
-		protected CallBackResult doInBackground(Void... parames) {
+		protected CallBackResult doInBackground(Void... params) {
 			try {
 				// For example, a callback in a process that never requested a token.
 				if (oauth == null || requestToken == null) {

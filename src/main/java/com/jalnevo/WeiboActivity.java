@@ -88,9 +88,9 @@ public class WeiboActivity extends ThetaBaseActivity {
                 asyncTask.execute();
         }else{
             String code = Uri.parse(url).getQueryParameter(PARAM_CODE);
-            String getState = Uri.parse(url).getQueryParameter(PARAM_STATE);
+            String state = Uri.parse(url).getQueryParameter(PARAM_STATE);
             String[] info = null;
-            info = getState.split(SPLITTER);
+            info = state.split(SPLITTER);
             String withPersistParameter = null ;
             String afterLoginActivity = null;
             String imageFilePath = null;
@@ -114,12 +114,12 @@ public class WeiboActivity extends ThetaBaseActivity {
                     redirect(returnActivity, imageFilePath, null, null, null, null);
                 }
             } else {
-                boolean onLogin = false;
+                boolean withPersist = false;
                 if(withPersistParameter != null){
-                    onLogin = "true".equals(withPersistParameter);
+                    withPersist = "true".equals(withPersistParameter);
                 }
                 WeiboGetTokenAsyncTask asyncTask = new WeiboGetTokenAsyncTask(code, returnActivity,
-                        onLogin, afterLoginActivity, imageFilePath);
+                        withPersist, afterLoginActivity, imageFilePath);
                 asyncTask.execute();
             }
         }

@@ -1073,12 +1073,12 @@ public class ThetaApiConnector {
 		// 全ての証明書を許可するTrustManager
 		TrustManager[] tm = { new X509TrustManager() {
 			@Override
-			public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+			public void checkClientTrusted(X509Certificate[] chain, String authType)
 					throws CertificateException {
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+			public void checkServerTrusted(X509Certificate[] chain, String authType)
 					throws CertificateException {
 			}
 

@@ -59,7 +59,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
             // Do nothing.
         }
 
@@ -67,7 +67,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             // Do nothing.
         }
 
@@ -75,7 +75,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
             // Do nothing.
         }
 
@@ -99,7 +99,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
             // Do nothing.
         }
 
@@ -107,7 +107,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             // Do nothing.
         }
 
@@ -115,7 +115,7 @@ public abstract class OnLocationChangeListener {
          * Not used.
          */
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
             // Do nothing.
         }
 
