@@ -180,7 +180,7 @@ public class PostActivity extends ThetaBaseActivity {
 
 		// Twitter連携選択
 		LinearLayout twitterLayout = (LinearLayout)findViewById(R.id.twitter);
-		View twitterBoder = (View)findViewById(R.id.twitter_boder);
+		View twitterBoder = findViewById(R.id.twitter_boder);
 		// In China the Twitter row and its border are hidden, but the switch below is still
 		// configured as usual.
 		if (LocalizationUtil.isChina()) {

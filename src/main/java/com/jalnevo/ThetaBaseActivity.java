@@ -1635,7 +1635,7 @@ public class ThetaBaseActivity extends Activity {
     public static class AlertInvalidThetaDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LayoutInflater l = (LayoutInflater)getActivity()
+            LayoutInflater l = getActivity()
                     .getLayoutInflater();
             View dialogView = l.inflate(R.layout.alert_invalid_theta_dialog_layout, null);
 

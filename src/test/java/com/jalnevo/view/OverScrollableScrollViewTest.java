@@ -3,7 +3,6 @@ package com.jalnevo.view;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,12 +27,11 @@ public class OverScrollableScrollViewTest {
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Context context = activity;
-        scrollView = new OverScrollableScrollView(context, null);
-        LinearLayout content = new LinearLayout(context);
+        scrollView = new OverScrollableScrollView(activity, null);
+        LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         // A clickable row, as the settings and news rows are.
-        row = new View(context);
+        row = new View(activity);
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
