@@ -61,7 +61,7 @@ public class AlbumActivity extends AlbumTabBaseActivity {
                 // Location permission is required only above SDK 26. The granted branch matches
                 // the grant path in onRequestPermissionsResult.
                 if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT <= 26) {
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     new showAlertInvalidThetaDialogTask().execute();
                     // If the device is off the camera network, the user is sent to switch
                     // networks. The connection task then runs from processAfterNetworkSwitching
@@ -94,7 +94,7 @@ public class AlbumActivity extends AlbumTabBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Only request code 1 is handled, and only the first permission and result entries are
         // examined. Every other case shows the failure toast.
-        if (requestCode == 1 && permissions.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && permissions.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new showAlertInvalidThetaDialogTask().execute();
                 if (!WifiController.isConnectedToReceptor(this)) {

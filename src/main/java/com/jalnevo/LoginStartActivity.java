@@ -157,7 +157,7 @@ public class LoginStartActivity extends SettingTabBaseActivity {
         intent.putExtra(EXTRA_NAME_REDIRECT_PARAMS, redirectParams);
         intent.putExtra("EXTRA_NAME_OPEN_FROM_ALBUM", mode);
         // Request code 8 identifies this screen's result in the caller's onActivityResult.
-        activity.startActivityForResult(intent, 8);
+        activity.startActivityForResult(intent, REQUEST_CODE_LOGINSTART);
     }
 
 }

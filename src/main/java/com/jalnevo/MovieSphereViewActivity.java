@@ -156,7 +156,7 @@ public class MovieSphereViewActivity extends ThetaBaseActivity
         Intent intent = new Intent(activity, MovieSphereViewActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(movieUri);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, REQUEST_CODE_OPEN_GALLERY_CONTENT);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MovieSphereViewActivity extends ThetaBaseActivity
         // prepareGLView creates a default one.
         if ((null != screenMode) && screenMode.equals(ScreenMode.AppSphere)) {
             mSitePos = new SightPosition();
-            mSitePos.setAngle(getIntent().getFloatExtra(SPHERE_SIGHT_POSITION_ANGLE, 120.0f));
+            mSitePos.setAngle(getIntent().getFloatExtra(SPHERE_SIGHT_POSITION_ANGLE, SightPosition.DEFAULT_ANGLE));
             mSitePos.setYaw(getIntent().getFloatExtra(SPHERE_SIGHT_POSITION_YAW, 0.0f));
             mSitePos.setPitch(getIntent().getFloatExtra(SPHERE_SIGHT_POSITION_PITCH, 0.0f));
         }

@@ -416,7 +416,7 @@ public class PostActivity extends ThetaBaseActivity {
 		intent.putExtra("EXTRA_NAME_OPEN_FROM_ALBUM", screenMode);
 		// The caller receives RESULT_OK with the post settings, or RESULT_CANCELED with only the
 		// screen mode, under request code 1.
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, REQUEST_CODE_POST);
 	}
 
 

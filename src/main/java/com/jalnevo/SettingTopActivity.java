@@ -115,7 +115,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 1 && permissions.length > 0 && grantResults.length > 0) {
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && permissions.length > 0 && grantResults.length > 0) {
             // Only the first entry is checked because the GPS row requests exactly one permission.
             if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setGpsStatus(true);
@@ -276,7 +276,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
                         String[] permissionList = new String[1];
                         permissionList[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                         // Request code 1 is the code onRequestPermissionsResult checks for.
-                        requestPermissions(permissionList, 1);
+                        requestPermissions(permissionList, PERMISSION_REQUEST_FINE_LOCATION);
                     } else {
                         setGpsStatus(changedStatus);
                     }
@@ -749,7 +749,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             } catch (ThetaException e) {
                 Log.e("GetSleepTask", "error occurred when get sleepValue", e);
                 // 8217: the camera reports it is busy
-                if (e.getStatus() == 8217) {
+                if (e.getStatus() == PtpipConnector.RESPONSE_DEVICE_BUSY) {
                     result = PtpipCommandResult.FAIL_DEVICE_BUSY;
                 } else {
                     result = PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
@@ -774,7 +774,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.setting_row_sleep);
                 TextView value = (TextView) layout.findViewById(R.id.setting_list_status);
 
-                if (sleepSecond == 0) {
+                if (sleepSecond == NO_SLEEP) {
                     value.setText(R.string.text_choice_off);
                 } else {
                     // For example, 300 s shows as "5" followed by the minute label.
@@ -831,7 +831,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             String minute = context.getString(R.string.text_sleep_minute);
             String off = context.getString(R.string.text_choice_off);
             for (int i = 0; i < sleeps.length; i++) {
-                if (sleeps[i] == 0) {
+                if (sleeps[i] == NO_SLEEP) {
                     text[i] = off;
                 } else {
                     text[i] = TimeUnit.SECONDS.toMinutes(sleeps[i]) + minute;
@@ -904,7 +904,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             } catch (ThetaException e) {
                 Log.e("GetShutterVolumeTask", "error occurred when get sleepValue", e);
                 // 8217: the camera reports it is busy
-                if (e.getStatus() == 8217) {
+                if (e.getStatus() == PtpipConnector.RESPONSE_DEVICE_BUSY) {
                     result = PtpipCommandResult.FAIL_DEVICE_BUSY;
                 } else {
                     result = PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;

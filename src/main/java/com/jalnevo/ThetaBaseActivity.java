@@ -487,7 +487,7 @@ public class ThetaBaseActivity extends Activity {
                 Log.e("CameraConnectionTask", "PtpipInitiator constractor error", e);
             } catch (ThetaException e) {
                 Log.e("CameraConnectionTask", "PtpipInitiator constractor error", e);
-                if (8217 == e.getStatus()) {
+                if (PtpipConnector.RESPONSE_DEVICE_BUSY == e.getStatus()) {
                     return false;
                 }
             } catch (ThetaApplicationException e) {
@@ -1061,7 +1061,7 @@ public class ThetaBaseActivity extends Activity {
      * 8217 (0x2019, Device Busy) is a busy camera; any other status a lost connection.
      */
     protected static PtpipCommandResult toResult(ThetaException e) {
-        return 8217 == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
+        return PtpipConnector.RESPONSE_DEVICE_BUSY == e.getStatus() ? PtpipCommandResult.FAIL_DEVICE_BUSY
                 : PtpipCommandResult.FAIL_CAMERA_DISCONNECTED;
     }
 

@@ -168,7 +168,7 @@ public class SettingRowsTest {
         gps.performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_GPS, true));
-        settings.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+        settings.onRequestPermissionsResult(ThetaBaseActivity.PERMISSION_REQUEST_FINE_LOCATION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(preferences.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_GPS, false));
         assertTrue(box.isChecked());

@@ -3,6 +3,7 @@ package com.jalnevo;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class TitleActivityTest {
         assertEquals(ThetaBaseActivity.PERMISSION_REQUEST_FINE_LOCATION,
                 shadowOf(title).getLastRequestedPermission().requestCode);
         title.onRequestPermissionsResult(ThetaBaseActivity.PERMISSION_REQUEST_FINE_LOCATION,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(AlbumActivity.class.getName(),
                 shadowOf(title).getNextStartedActivity().getComponent().getClassName());
     }

@@ -3,6 +3,7 @@ package com.jalnevo.movie;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -112,8 +113,8 @@ public class MovieController extends Fragment implements Runnable {
         super.onCreate(savedInstanceState);
         // May be null. onCreateView then returns no view and leaves the widgets unset.
         movie = getHolder().getMovieEquirectangular();
-        // Mode 0 keeps the preference file private to the app.
-        prefs = getActivity().getSharedPreferences("RICOH_THETA", 0);
+        // MODE_PRIVATE keeps the preference file private to the app.
+        prefs = getActivity().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
     }
 
     @Nullable
