@@ -342,7 +342,7 @@ public final class CameraStandIn {
     }
 
     /**
-     * The firmware version that GetDeviceInfo and /osc/info report.
+     * The firmware version that GetDeviceInfo reports.
      */
     public static synchronized void setDeviceVersion(String version) {
         deviceVersion = version;
